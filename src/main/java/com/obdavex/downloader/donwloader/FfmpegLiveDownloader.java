@@ -1,0 +1,116 @@
+package com.obdavex.downloader.donwloader;
+
+import cn.hutool.core.util.ReUtil;
+import cn.hutool.core.util.StrUtil;
+
+import com.obdavex.common.enums.FileTypeEnum;
+import com.obdavex.common.model.UrlInfo;
+import com.obdavex.common.stream.observer.NoLimitMatchListener;
+import com.obdavex.common.utils.FfmpegUtil;
+import com.obdavex.common.utils.MyUrlUtil;
+import com.obdavex.downloader.context.DownloadContext;
+
+import java.io.File;
+import java.util.Map;
+import java.util.StringJoiner;
+import java.util.regex.Pattern;
+
+public class FfmpegLiveDownloader extends OutterDownloader {
+
+
+    private final Pattern bitratePattern = Pattern.compile("bitrate\\s*=\\s*([\\d\\.]+)kbits\\/s");
+
+
+    public FfmpegLiveDownloader(DownloadContext downloadContext) {
+        super(downloadContext);
+    }
+
+    @Override
+    protected int getTotalFragment() {
+        return 1;
+    }
+
+    @Override
+    protected String buildDownloadCmd() {
+        try {
+            StringBuilder cmd = new StringBuilder();
+            String ffmpegPath = FfmpegUtil.getFfmpegPath();
+            String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
+
+            Map<String, String> headers = downloadConfig.getHeaders();
+            cmd.append(ffmpegPath);
+            cmd.append(" -y ");
+            if (baseUrl.startsWith("http") && !headers.isEmpty()) {
+                if(!videoInfoItem.isPassTest()) {
+                    UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
+
+                    if (urlInfo != null) {
+                        if (FileTypeEnum.video.equals(urlInfo.getFileTypeEnum())) {
+                            headers = urlInfo.getHeaders();
+                        }
+                    }
+                }
+                StringJoiner headerSj = new StringJoiner("$'\\r\\n'");
+                headers.forEach((k, v) -> {
+                    if (StrUtil.isBlank(v)) {
+                        return;
+                    }
+                    if (k.equals("User-Agent")) {
+                        cmd.append("-user_agent \"%s\" ".formatted(v));
+                    } else {
+                        v = v.replace("\"", "\\\"");
+                        k = k.replace("\"", "\\\"");
+                        String headerLine = String.format("\"%s: %s\"", k, v);
+                        headerSj.add(headerLine);
+                    }
+                });
+
+                String headerContent = headerSj.toString();
+                if (StrUtil.isNotBlank(headerContent)) {
+                    cmd.append(String.format(" -headers %s", headerContent));
+                }
+            }
+
+            cmd.append(String.format(" -i \"%s\"", baseUrl));
+            if(baseUrl.startsWith("rtmp")){
+                cmd.append(" -reconnect 1 -reconnect_at_eof 1 -reconnect_streamed 1 -reconnect_delay_max 2 ");
+            }
+            cmd.append(" -bsf:a aac_adtstoasc ");
+            cmd.append(" -c copy ");
+            if(videoInfoItem.getSegmentSecond()!=null){
+                cmd.append(" -f segment -segment_time %s ".formatted(videoInfoItem.getSegmentSecond()));
+            }
+            if(videoInfoItem.getSegmentNamePattern()!=null){
+                String segmentName = videoInfoItem.getSegmentNamePattern().replace("(\\d+)", "%d");
+                cmd.append(" ").append(videoInfo.getDestDir()+ File.separator +segmentName);
+            }else {
+                cmd.append(String.format(" \"%s\"", videoInfo.getDestFullFileName()));
+            }
+
+            return cmd.toString();
+        } catch (Throwable throwable) {
+            throw throwable;
+        }
+    }
+
+    @Override
+    protected void addProcessListener() {
+        streamExchange.getExchangeObserver().register(new NoLimitMatchListener(new FfmpegLiveFragmentConsumer(this), Pattern.compile("[O|o]pening\\s+'.*'\\s+for\\s+reading")));
+        streamExchange.getExchangeObserver().register(new NoLimitMatchListener(new FfmpegLiveSpeedConsumer(this), bitratePattern));
+    }
+
+    final long parseBitrate() {
+        String content = streamExchange.getPrintContent();
+        if (StrUtil.isNotBlank(content)) {
+            logger.debug(content);
+            String bitrate = ReUtil.getGroup1(bitratePattern, content);
+            if (bitrate == null) {
+                return 0;
+            }
+            return (long) (Double.parseDouble(bitrate) * 1024);
+        }
+        return 0;
+    }
+
+
+}

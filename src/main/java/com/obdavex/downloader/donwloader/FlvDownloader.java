@@ -1,0 +1,49 @@
+package com.obdavex.downloader.donwloader;
+
+import com.obdavex.common.net.RequestParam;
+import com.obdavex.downloader.context.DownloadContext;
+
+import java.io.File;
+
+public class FlvDownloader extends BaseDownloader {
+
+
+    SingleDownloaderForFlv singleDownloader;
+    /**
+     * 文件
+     */
+    File file;
+
+    public FlvDownloader(DownloadContext downloadContext) {
+        super(downloadContext);
+    }
+
+    @Override
+    public long calFileSize() throws Exception {
+        return 0;
+    }
+
+
+    @Override
+    protected void doDownload() throws Exception {
+        RequestParam requestParam = buildPublicRequestParam();
+        requestParam.setUrl(videoInfoItem.getBaseUrl());
+        singleDownloader = new SingleDownloaderForFlv(downloadConfig.getDestDir(), videoInfo.getDownloadName(),
+                requestParam, progressBar, videoInfoItem);
+        singleDownloader.download();
+    }
+
+
+    @Override
+    public void cancel() {
+        cancelStatus.set(true);
+        singleDownloader.stop();
+
+        super.cancel();
+    }
+
+    @Override
+    protected File doAfter() throws Exception {
+        return new File(videoInfo.getDestDir());
+    }
+}
