@@ -10,5 +10,5 @@ public interface ContextBuilder {
      * create downloadContext
      * @param videoInfo videoInfo
      */
-    void build(DownloadContext downloadContext,VideoInfo videoInfo);
+    void build(DownloadContext downloadContext,VideoInfo videoInfo) throws Exception;
 }

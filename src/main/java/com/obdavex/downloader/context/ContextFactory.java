@@ -11,6 +11,7 @@ import com.obdavex.downloader.context.impl.M3u8ContextBuilder;
 import com.obdavex.downloader.donwloader.DownloadHelper;
 import com.obdavex.downloader.observer.DownloadObserver;
 import com.google.common.util.concurrent.RateLimiter;
+import lombok.SneakyThrows;
 
 public class ContextFactory {
 
@@ -18,6 +19,7 @@ public class ContextFactory {
 
     static ContextBuilder dashBuilder = new DashContentBuilder();
 
+    @SneakyThrows
     public static DownloadContext createDownloadContext(VideoInfo videoInfo) {
         // downloadConfig is required because the request headers and the rate limit are read from
         // it.

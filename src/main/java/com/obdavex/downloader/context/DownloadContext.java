@@ -46,6 +46,8 @@ public class DownloadContext {
 
     private boolean mustFileMerge;
 
+    private boolean resolutionHasChange;
+
 
     /**
      * 自增，表示下载成功的文件

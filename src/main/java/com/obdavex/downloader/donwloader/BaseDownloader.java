@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledExecutorService;
@@ -103,8 +104,7 @@ public abstract class BaseDownloader {
         // latch and doDestroy are all skipped.
         doBefore();
         try {
-            doDownload();
-            return doAfter();
+            return doAfter(doDownload());
         } catch (Exception e) {
             downloadObserver.onError(DownloadEventEnum.ALL_END, downloadContext, e);
             exception = e;
@@ -133,7 +133,7 @@ public abstract class BaseDownloader {
      */
     public abstract long calFileSize() throws Exception;
 
-    protected abstract void doDownload() throws Exception;
+    protected abstract List<File> doDownload() throws Exception;
 
     protected Runnable getCheckLiveTask() {
         return null;
@@ -165,7 +165,7 @@ public abstract class BaseDownloader {
         }
     }
 
-    protected abstract File doAfter() throws Exception;
+    protected abstract File doAfter(List<File> fileList) throws Exception;
 
     /**
      * By default the whole download counts as a single fragment.
@@ -174,7 +174,7 @@ public abstract class BaseDownloader {
         return 1;
     }
 
-    protected void doDestroy(Exception e) throws Exception {
+    protected void doDestroy(Exception e) {
         if (e == null) {
             File tempDir = new File(downloadConfig.getTempDir());
             FileUtil.del(tempDir);

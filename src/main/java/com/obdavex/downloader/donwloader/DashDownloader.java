@@ -124,7 +124,7 @@ public class DashDownloader extends FragmentDownloader {
             // The destination is removed before the external merge command writes it.
             FileUtil.deleteFile(destFullFileName);
             String srcVideoFileNameString = ScriptHelper.buildMergeFileCmd(periodVideoList, downloadConfig.getTempDir(), downloadConfig.getDownloadName());
-            String mergeMp4CmdString = ScriptHelper.createMergeCmd(destFullFileName, srcVideoFileNameString);
+            String[] mergeMp4CmdString = ScriptHelper.createMergeCmd(destFullFileName, srcVideoFileNameString);
             ProcessUtil.runCmd(mergeMp4CmdString);
             return new File(destFullFileName);
         }

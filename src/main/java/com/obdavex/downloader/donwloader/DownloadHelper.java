@@ -97,7 +97,7 @@ public class DownloadHelper {
         if (downloadConfig.getDestDir() == null) {
             downloadConfig.setDestDir(FileUtil.getDownloadPath());
         }
-        DownloadContext downloadContext = ContextFactory.createDownloadContextV2(videoInfo);
+        DownloadContext downloadContext = ContextFactory.createDownloadContext(videoInfo);
         downloadContext.setProgressListener(progressListener);
         // createDownloader reads these flags from the context, not from the config.
         downloadContext.setM3u8UseNM3u8DL(downloadConfig.isM3u8UseNM3u8DL());
@@ -146,6 +146,7 @@ public class DownloadHelper {
         return null;
     }
 
+    @SneakyThrows
     public static long getSize(DownloadContext downloadContext) {
         // Builds a new downloader each time; it is not stored in the context.
         BaseDownloader downloader = createDownloader(downloadContext);

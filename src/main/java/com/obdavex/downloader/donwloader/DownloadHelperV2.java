@@ -152,7 +152,7 @@ public class DownloadHelperV2 {
         return context;
     }
 
-    private static File downloadAudioThenVideo(DownloadContext context) {
+    private static File downloadAudioThenVideo(DownloadContext context) throws Exception {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         DownloadConfig config = videoInfo.getDownloadConfig();
@@ -218,7 +218,7 @@ public class DownloadHelperV2 {
      * name, then merges them. The context's videoInfo is switched for each stream because
      * resolveItemSource and createDownloader read from the context.
      */
-    private static File downloadAudioAndVideoSeparately(DownloadContext context) {
+    private static File downloadAudioAndVideoSeparately(DownloadContext context) throws Exception {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         DownloadConfig config = videoInfo.getDownloadConfig();
@@ -265,7 +265,7 @@ public class DownloadHelperV2 {
      * retry, since the temp name depends only on vid, download name and config. Throws when the
      * downloader produced no file.
      */
-    private static File downloadIfMissing(VideoInfo streamInfo, BaseDownloader downLoader) {
+    private static File downloadIfMissing(VideoInfo streamInfo, BaseDownloader downLoader) throws Exception {
         File tempFile = new File(streamInfo.getDestFullFileName());
         if (tempFile.exists()) {
             return tempFile;
@@ -299,7 +299,7 @@ public class DownloadHelperV2 {
      * Downloads video into the temp dir, then audio if there is any, and merges them. Without
      * audio, the video file is moved to the original destDir, replacing any existing file.
      */
-    private static File downloadVideoThenAudio(DownloadContext context) {
+    private static File downloadVideoThenAudio(DownloadContext context) throws Exception {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         DownloadConfig config = videoInfo.getDownloadConfig();
@@ -360,7 +360,7 @@ public class DownloadHelperV2 {
         return destFile;
     }
 
-    private static File downloadVideoThenAudioAsMp4(DownloadContext context) {
+    private static File downloadVideoThenAudioAsMp4(DownloadContext context) throws Exception {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         DownloadConfig config = videoInfo.getDownloadConfig();
@@ -525,6 +525,7 @@ public class DownloadHelperV2 {
     /**
      * Builds a downloader only to compute the size; it is not stored in the context.
      */
+    @SneakyThrows
     public static long getSize(DownloadContext downloadContext) {
         BaseDownloader downloadHandler = createDownloader(downloadContext);
         return downloadHandler.calFileSize();
@@ -558,7 +559,7 @@ public class DownloadHelperV2 {
      * A null or missing file becomes DownloadFailException, which the retry loop treats as
      * retryable.
      */
-    private static File downloadWithYtDlp(DownloadContext context) {
+    private static File downloadWithYtDlp(DownloadContext context) throws Exception {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         resolveItemSource(item, videoInfo, context);

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
+
 public class FfmpegDownloader extends OutterDownloader {
 
 
@@ -109,6 +111,7 @@ public class FfmpegDownloader extends OutterDownloader {
     }
 
     @Override
+    @SneakyThrows
     protected File doAfter(List<File> fileList) {
         String destFileName = videoInfo.getDestFullFileName();
         File videoFile = new File(destFileName);

@@ -4,6 +4,7 @@ import com.obdavex.common.net.RequestParam;
 import com.obdavex.downloader.context.DownloadContext;
 
 import java.io.File;
+import java.util.List;
 
 public class FlvDownloader extends BaseDownloader {
 
@@ -25,12 +26,13 @@ public class FlvDownloader extends BaseDownloader {
 
 
     @Override
-    protected void doDownload() throws Exception {
+    protected List<File> doDownload() throws Exception {
         RequestParam requestParam = buildPublicRequestParam();
         requestParam.setUrl(videoInfoItem.getBaseUrl());
         singleDownloader = new SingleDownloaderForFlv(downloadConfig.getDestDir(), videoInfo.getDownloadName(),
                 requestParam, progressBar, videoInfoItem);
         singleDownloader.download();
+        return null;
     }
 
 
@@ -43,7 +45,7 @@ public class FlvDownloader extends BaseDownloader {
     }
 
     @Override
-    protected File doAfter() throws Exception {
+    protected File doAfter(List<File> fileList) throws Exception {
         return new File(videoInfo.getDestDir());
     }
 }

@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ public class Fmp4sWssLiveDownloader extends BaseDownloader {
     }
 
     @Override
-    protected void doDownload() throws Exception {
+    protected List<File> doDownload() throws Exception {
         String url = videoInfoItem.getBaseUrl();
         if (url.startsWith("fmp4s://")) {
             url = "wss://" + url.substring("fmp4s://".length());
@@ -113,6 +114,7 @@ public class Fmp4sWssLiveDownloader extends BaseDownloader {
             throw error;
         }
         remux();
+        return null;
     }
 
     /** Remux the recorded temp fmp4 into mp4 with {@code -ignore_editlist 1}. */
@@ -151,7 +153,7 @@ public class Fmp4sWssLiveDownloader extends BaseDownloader {
     }
 
     @Override
-    protected File doAfter() {
+    protected File doAfter(List<File> fileList) {
         return new File(videoInfo.getDestFullFileName());
     }
 

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
@@ -61,7 +62,7 @@ public class M3u8LiveDownloader extends BaseDownloader {
     }
 
     @Override
-    protected void doDownload() throws Exception {
+    protected List<File> doDownload() throws Exception {
         Files.createDirectories(Path.of(videoInfo.getTempDir()));
         Files.createDirectories(Path.of(videoInfo.getDestDir()));
 
@@ -89,6 +90,7 @@ public class M3u8LiveDownloader extends BaseDownloader {
             bos = null;
         }
         logger.info("M3U8 live downloader finished, url={}", m3u8Url);
+        return null;
     }
 
     /**
@@ -280,7 +282,7 @@ public class M3u8LiveDownloader extends BaseDownloader {
     }
 
     @Override
-    protected File doAfter() {
+    protected File doAfter(List<File> fileList) {
         return new File(videoInfo.getDestFullFileName());
     }
 }

@@ -61,7 +61,7 @@ class M3u8SegmentIterator implements Iterator<SingleDownloader> {
                         // 先带公共请求头下载，失败后直接按地址下载
                         xMapFile = NetService.downloadFile(xmapRequest, outpath);
                     } catch (Exception e) {
-                        M3u8Downloader.logger4.warn("通过header请求xmap失败:"+xMapUrl+":"+e.getMessage());
+                        M3u8Downloader.m3u8Logger.warn("通过header请求xmap失败:"+xMapUrl+":"+e.getMessage());
                         // If this second attempt throws, the exception propagates out of next().
                         xMapFile = NetService.downloadFile(xMapUrl, outpath);
                     }

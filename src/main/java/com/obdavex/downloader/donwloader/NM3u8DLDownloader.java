@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import lombok.SneakyThrows;
+
 /**
  * N_m3u8DL-RE 外部下载器实现。
  */
@@ -247,6 +249,7 @@ public class NM3u8DLDownloader extends OutterDownloader {
     }
 
     @Override
+    @SneakyThrows
     protected File doAfter(List<File> fileList) {
         File outputFile = findOutputFile();
         File audioFile = downloadAudio();

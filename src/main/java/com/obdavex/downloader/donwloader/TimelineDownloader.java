@@ -24,18 +24,9 @@ class TimelineDownloader extends TemplateSegmentDownloader {
         super.switchRepresentation(representation);
         this.timelineIndex = 0;
         this.repeatIndex = 0;
+        this.timelineSegments = this.segmentTemplate.getMpdSegmentTimeline().getSegments();
         // Indexes run from 0 to the total segment count inclusive.
         this.lastFragmentIndex = this.segmentTemplate.getMpdSegmentTimeline().getTotalSegmentCount();
-    }
-
-    @Override
-    protected String buildUrl() {
-        int t = nextTime();
-        String time = String.valueOf(t);
-        String url = segmentTemplate.getMedia();
-
-        url = url.replace(DashUtil.TIME, time);
-        return url;
     }
 
     @Override

@@ -1,0 +1,17 @@
+package com.obdavex.common.utils;
+
+public class OSinfo {
+    private static final String OS = System.getProperty("os.name").toLowerCase();
+
+    public static boolean isWindows() {
+        return OS.contains("windows");
+    }
+
+    public static boolean isMacOS() {
+        return OS.contains("mac") && !OS.contains("os x");
+    }
+
+    public static boolean isMacOSX() {
+        return OS.contains("mac") && OS.contains("os x");
+    }
+}
