@@ -19,9 +19,15 @@ public class Media {
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds};
     }
 
-    public static void ffmpeg(Path workDir, String... args) {
+    /**
+     * Runs ffmpeg with the arguments, which are strings or arrays of them; "@name" stands for
+     * workDir/name.
+     */
+    public static void ffmpeg(Path workDir, Object... args) {
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-hide_banner", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(args));
+        for (Object arg : args) {
+            cmd.addAll(arg instanceof String[] ? Arrays.asList((String[]) arg) : List.of((String) arg));
+        }
         for (int i = 0; i < cmd.size(); i++) {
             if (cmd.get(i).startsWith("@")) {
                 cmd.set(i, workDir.resolve(cmd.get(i).substring(1)).toString());
@@ -36,6 +42,14 @@ public class Media {
     public static String streams(Path file) {
         return ProcessUtil.runCmd("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0",
                 file.toString()).trim().replace("\n", ",");
+    }
+
+    /**
+     * "width,height" of the first video stream.
+     */
+    public static String videoSize(Path file) {
+        return ProcessUtil.runCmd("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                "-of", "csv=p=0", file.toString()).trim();
     }
 
     public static double duration(Path file) {

@@ -29,6 +29,9 @@ public class M3u8ContextBuilder implements ContextBuilder {
         M3u8File m3u8File = M3u8Util.parseM3u8File(videoInfoItem.getBaseUrl(), m3u8Content);
         // At least one segment is needed here; an empty list makes get(0) throw.
         String firstFragmentUrl = ((M3u8Info) m3u8File.getExtInfoList().get(0)).getUrl();
+        // fMP4 segments (init map put before each) are joined by bytes: the concat demuxer would
+        // take each fragment's end time as its length and leave gaps between them.
+        downloadContext.setMustFileMerge(m3u8File.getExtInfoList().get(0).getXMap() != null);
         if (M3u8Util.checkIsRangeType(m3u8Content)) {
             //第二种类型的ts片段地址
             downloadContext.setRangeType(true);

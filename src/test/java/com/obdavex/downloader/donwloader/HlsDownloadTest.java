@@ -1,0 +1,116 @@
+package com.obdavex.downloader.donwloader;
+
+import com.obdavex.common.exceptions.DecryptFailException;
+import com.obdavex.common.model.M3u8XKey;
+import com.obdavex.common.model.VideoInfo;
+import com.obdavex.common.net.RequestParam;
+import com.obdavex.common.utils.MyStrUtil;
+import com.obdavex.downloader.progress.ProgressBar;
+import com.obdavex.downloader.support.Folders;
+import com.obdavex.downloader.support.Media;
+import com.obdavex.downloader.support.TestServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * J4: HLS playlists made by ffmpeg, downloaded through DownloadHelper.download.
+ */
+class HlsDownloadTest {
+    static Path dir;
+    static TestServer server;
+    static byte[] key = "0123456789abcdef".getBytes();
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        dir = Folders.newDir("hls");
+        String[] hls = {"-c:v", "libx264", "-g", "25", "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod"};
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-c:a", "aac", hls, "@ts.m3u8");
+        Files.write(dir.resolve("key.bin"), key);
+        Files.writeString(dir.resolve("keyinfo"), "key.bin\n" + dir.resolve("key.bin") + "\n00112233445566778899aabbccddeeff\n");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", hls, "-hls_key_info_file", "@keyinfo",
+                "-hls_segment_filename", "@enc%d.ts", "@enc.m3u8");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", hls, "-hls_segment_type", "fmp4",
+                "-hls_fmp4_init_filename", "init.mp4", "-hls_segment_filename", "@f%d.m4s", "@fmp4.m3u8");
+        Files.writeString(dir.resolve("enc-data.m3u8"), Files.readString(dir.resolve("enc.m3u8"))
+                .replace("URI=\"key.bin\"", "URI=\"data:;base64," + Base64.getEncoder().encodeToString(key) + "\""));
+        for (String size : new String[]{"160x120", "320x240"}) {
+            Media.ffmpeg(dir, Media.testInputs(3, size), "-map", "0:v", hls, "-hls_segment_filename", "@v" + size + "_%d.ts",
+                    "@v" + size + ".m3u8");
+        }
+        Media.ffmpeg(dir, Media.testInputs(3, "160x120"), "-map", "1:a", "-c:a", "aac", "-f", "hls", "-hls_time", "1",
+                "-hls_playlist_type", "vod", "-hls_segment_filename", "@a%d.ts", "@audio.m3u8");
+        Files.writeString(dir.resolve("master.m3u8"), "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"en\",DEFAULT=YES,URI=\"audio.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=160x120,AUDIO=\"a\"\nv160x120.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=320x240,AUDIO=\"a\"\nv320x240.m3u8\n");
+        server = new TestServer(dir);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        server.close();
+    }
+
+    @Test
+    void mediaPlaylistSegmentsAreMergedIntoOnePlayableFile() {
+        File file = DownloadHelper.download(server.url("ts.m3u8"), "hls_ts");
+        assertEquals("video,audio", Media.streams(file.toPath()));
+        assertEquals(3.0, Media.duration(file.toPath()), 0.3);
+    }
+
+    @Test
+    void encryptedAndFmp4PlaylistsAreDecryptedAndJoined() {
+        for (String playlist : new String[]{"enc", "enc-data", "fmp4"}) {
+            File file = DownloadHelper.download(server.url(playlist + ".m3u8"), "hls_" + playlist);
+            assertEquals("video", Media.streams(file.toPath()), playlist);
+            assertEquals(3.0, Media.duration(file.toPath()), 0.3, playlist);
+        }
+    }
+
+    @Test
+    void masterPlaylistTakesTheBestVariantAndMergesItsAudio() throws Exception {
+        File file = DownloadHelper.download(server.url("master.m3u8"), "hls_master");
+        assertEquals("video,audio", Media.streams(file.toPath()));
+        assertEquals("320,240", Media.videoSize(file.toPath()));
+    }
+
+    @Test
+    void rangeUrlSegmentsAreJoinedByBytesAndRateLimited() throws Exception {
+        byte[] whole = Files.readAllBytes(dir.resolve("ts0.ts"));
+        int third = whole.length / 3;
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n");
+        for (int i = 0; i < 3; i++) {
+            int end = i == 2 ? whole.length - 1 : (i + 1) * third - 1;
+            playlist.append("#EXTINF:1.0,\nts0.ts?range=").append(i * third).append('-').append(end).append('\n');
+        }
+        Files.writeString(dir.resolve("ranges.m3u8"), playlist + "#EXT-X-ENDLIST\n");
+        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("ranges.m3u8"), "hls_ranges");
+        videoInfo.getDownloadConfig().setRateLimit(whole.length / 2);
+        long start = System.nanoTime();
+        File file = DownloadHelper.download(videoInfo);
+        assertTrue(System.nanoTime() - start > 800_000_000L, "two seconds of data at the limit, less the first burst");
+        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    void aWrongKeyEndsInDecryptFailException() throws Exception {
+        Path tempDir = Files.createDirectories(Folders.ROOT.resolve("wrong-key"));
+        M3u8XKey wrongKey = new M3u8XKey().setMethod("AES-128").setKeyByte(new byte[16]).setIvByte(new byte[16]);
+        SingleDownloader downloader = new SingleDownloader(tempDir.toString(), "seg", RequestParam.newInstance(server.url("enc0.ts")),
+                null, wrongKey, null, new ProgressBar(1), null, null);
+        assertThrows(DecryptFailException.class, downloader::download);
+        M3u8XKey rightKey = new M3u8XKey().setMethod("AES-128").setKeyByte(key)
+                .setIvByte(MyStrUtil.hexStringToByteArray("00112233445566778899aabbccddeeff"));
+        File decrypted = new SingleDownloader(tempDir.toString(), "seg2", RequestParam.newInstance(server.url("enc0.ts")),
+                null, rightKey, null, new ProgressBar(1), null, null).download();
+        assertEquals((byte) 0x47, Files.readAllBytes(decrypted.toPath())[0], "a TS sync byte after decryption");
+    }
+}
