@@ -11,6 +11,7 @@ import com.obdavex.common.utils.MyUrlUtil;
 import com.obdavex.downloader.context.DownloadContext;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.regex.Pattern;
@@ -97,6 +98,15 @@ public class FfmpegLiveDownloader extends OutterDownloader {
     protected void addProcessListener() {
         streamExchange.getExchangeObserver().register(new NoLimitMatchListener(new FfmpegLiveFragmentConsumer(this), Pattern.compile("[O|o]pening\\s+'.*'\\s+for\\s+reading")));
         streamExchange.getExchangeObserver().register(new NoLimitMatchListener(new FfmpegLiveSpeedConsumer(this), bitratePattern));
+    }
+
+    /**
+     * Pieces named by the segment pattern lie in destDir, which stands for the recording as
+     * FlvDownloader's does.
+     */
+    @Override
+    protected File doAfter(List<File> fileList) {
+        return videoInfoItem.getSegmentNamePattern() != null ? new File(videoInfo.getDestDir()) : super.doAfter(fileList);
     }
 
     final long parseBitrate() {
