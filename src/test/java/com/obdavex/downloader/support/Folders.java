@@ -28,7 +28,11 @@ public class Folders {
     /**
      * A new empty folder for one test's media.
      */
-    public static Path newDir(String name) throws IOException {
-        return Files.createDirectories(ROOT.resolve("media").resolve(name));
+    public static Path newDir(String name) {
+        try {
+            return Files.createDirectories(ROOT.resolve("media").resolve(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
