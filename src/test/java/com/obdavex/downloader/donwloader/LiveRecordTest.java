@@ -91,13 +91,7 @@ class LiveRecordTest {
     @Test
     void aStalledPlaylistStopsOnCancel() throws Exception {
         M3u8LiveDownloader downloader = new M3u8LiveDownloader(context(server.url("stuck.m3u8"), "live_stuck"));
-        CompletableFuture<File> result = CompletableFuture.supplyAsync(() -> {
-            try {
-                return downloader.download();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<File> result = start(downloader);
         Path out = Folders.downloads().resolve("live_stuck.mp4");
         while (!Files.exists(out) || Files.size(out) < segments(1).length) {
             Thread.sleep(50);
@@ -121,13 +115,7 @@ class LiveRecordTest {
             DownloadContext context = context(server.url("stream.flv"), "live_flv_pieces");
             context.getVideoInfo().getSelectedVideoInfoItem().setSegmentSecond(1);
             FlvDownloader downloader = new FlvDownloader(context);
-            CompletableFuture<File> result = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return downloader.download();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            CompletableFuture<File> result = start(downloader);
             Thread.sleep(2600);
             downloader.cancel();
             ExecutionException thrown = assertThrows(ExecutionException.class, () -> result.get(5, TimeUnit.SECONDS));
@@ -143,13 +131,7 @@ class LiveRecordTest {
         Process stub = startStub();
         try {
             Fmp4sWssLiveDownloader downloader = new Fmp4sWssLiveDownloader(context(wsUrl(stub), "live_fmp4s"));
-            CompletableFuture<File> result = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return downloader.download();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            CompletableFuture<File> result = start(downloader);
             for (int i = 0; i < 300 && (downloader.progressBar == null || downloader.progressBar.getDownloadedSize() < 40000); i++) {
                 Thread.sleep(50);
             }
@@ -171,6 +153,16 @@ class LiveRecordTest {
         } finally {
             stub.destroy();
         }
+    }
+
+    static CompletableFuture<File> start(BaseDownloader downloader) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return downloader.download();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     static Process startStub(String... options) throws Exception {
