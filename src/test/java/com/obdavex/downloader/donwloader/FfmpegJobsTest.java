@@ -37,8 +37,7 @@ class FfmpegJobsTest {
         dir = Folders.newDir("ffmpeg");
         String[] hls = {"-c:v", "libx264", "-g", "25", "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0"};
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), hls, "-hls_playlist_type", "vod", "@vod.m3u8");
-        Media.ffmpeg(dir, Media.testInputs(4, "320x240"), hls, "-hls_segment_filename", "@live%d.ts", "@live.m3u8");
-        Files.writeString(dir.resolve("live.m3u8"), Files.readString(dir.resolve("live.m3u8")).replace("#EXT-X-ENDLIST", ""));
+        Media.ffmpeg(dir, Media.testInputs(12, "320x240"), hls, "-hls_segment_filename", "@live%d.ts", "@all.m3u8");
         Files.write(dir.resolve("key.bin"), "0123456789abcdef".getBytes());
         Files.writeString(dir.resolve("keyinfo"), "key.bin\n" + dir.resolve("key.bin") + "\n00112233445566778899aabbccddeeff\n");
         Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-map", "0:v", hls, "-hls_playlist_type", "vod",
@@ -55,6 +54,16 @@ class FfmpegJobsTest {
             String name = exchange.getRequestURI().getPath().substring("/guarded/".length());
             exchange.getResponseHeaders().set("Content-Type", TestServer.contentType(name));
             server.send(exchange, allowed ? 200 : 403, allowed ? Files.readAllBytes(dir.resolve(name)) : new byte[0]);
+        });
+        // a live playlist without ENDLIST that gains a one-second segment each second from its first request
+        AtomicLong start = new AtomicLong();
+        server.handle("live.m3u8", exchange -> {
+            start.compareAndSet(0, System.currentTimeMillis());
+            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n");
+            for (long i = 0; i < Math.min(12, 2 + (System.currentTimeMillis() - start.get()) / 1000); i++) {
+                playlist.append("#EXTINF:1.0,\nlive").append(i).append(".ts\n");
+            }
+            server.send(exchange, 200, playlist.toString().getBytes());
         });
         // a key server that gives the library's own client a wrong key; ffmpeg gets the right one
         server.handle("key.bin", exchange -> server.send(exchange, 200, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Lavf")
