@@ -91,7 +91,7 @@ public class DashUtil {
             representation.setId(repElement.getAttribute("id"));
             representation.setBandwidth(Long.parseLong(StrUtil.emptyToDefault(repElement.getAttribute("bandwidth"), "0")));
             String height = StrUtil.emptyToDefault(repElement.getAttribute("height"), setElement.getAttribute("height"));
-            representation.setHeight(StrUtil.isNumeric(height) && !height.isEmpty() ? Integer.valueOf(height) : null);
+            representation.setHeight(StrUtil.isNumeric(height) ? Integer.valueOf(height) : null);
             representation.setBaseUrl(joinBaseUrl(setBaseUrl, repElement));
             representation.setParentDuration(duration);
             Element template = first(repElement, setElement, "SegmentTemplate");

@@ -29,8 +29,11 @@ public class ProcessUtil {
      * work as typed; the caller reads and waits for the process.
      */
     public static Process execWithSync(String cmd) throws IOException {
-        List<String> shell = OSinfo.isWindows() ? List.of("cmd", "/c", cmd) : List.of("bash", "-c", cmd);
-        return new ProcessBuilder(shell).redirectErrorStream(true).start();
+        return execDirect(shell(cmd));
+    }
+
+    private static List<String> shell(String cmd) {
+        return OSinfo.isWindows() ? List.of("cmd", "/c", cmd) : List.of("bash", "-c", cmd);
     }
 
     /**
@@ -54,7 +57,7 @@ public class ProcessUtil {
      */
     @SneakyThrows
     public static String runCmd(String... cmd) {
-        return waitFor(new ProcessBuilder(cmd).redirectErrorStream(true).start(), formatArgsForLog(Arrays.asList(cmd)));
+        return waitFor(execDirect(Arrays.asList(cmd)), formatArgsForLog(Arrays.asList(cmd)));
     }
 
     private static String waitFor(Process process, String cmd) throws InterruptedException {
@@ -81,8 +84,7 @@ public class ProcessUtil {
         CompletableFuture.runAsync(() -> {
             for (int i = 0; i < tries && !future.isDone(); i++) {
                 try {
-                    List<String> shell = OSinfo.isWindows() ? List.of("cmd", "/c", cmd) : List.of("bash", "-c", cmd);
-                    Process process = new ProcessBuilder(shell).directory(workDir).redirectErrorStream(true).start();
+                    Process process = new ProcessBuilder(shell(cmd)).directory(workDir).redirectErrorStream(true).start();
                     StreamExchange exchange = new StreamExchange(process, name);
                     exchange.getExchangeObserver().register(new NoLimitMatchListener(line -> {
                         if (lineConsumer != null) {
