@@ -8,6 +8,7 @@ import com.obdavex.downloader.context.DownloadContext;
 import com.obdavex.downloader.donwloader.DownloadHelper;
 import com.obdavex.downloader.donwloader.NoRangeDownloader;
 import com.obdavex.downloader.donwloader.RangeDownloader;
+import com.obdavex.downloader.donwloader.RangeLengthOffset;
 import com.obdavex.downloader.observer.DownloadListener;
 import com.obdavex.downloader.progress.ProgressBar;
 import com.obdavex.downloader.progress.ProgressListener;
@@ -73,7 +74,13 @@ class PlainDownloadTest {
     void oneConnectionFetchesTheWholeFileAndObserversHearTheEvents() throws Exception {
         VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("data.bin"), "whole");
         videoInfo.getDownloadConfig().setDownloadConcurrent(1);
-        DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, null);
+        List<String> progress = new CopyOnWriteArrayList<>();
+        DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, new ProgressListener() {
+            @Override
+            public void onNotify(ProgressBar progressBar) {
+                progress.add(progressBar.getDisplayText());
+            }
+        });
         List<DownloadEventEnum> events = new CopyOnWriteArrayList<>();
         context.getDownloadObserver().register((DownloadListener) (event, ctx) -> events.add(event));
         int before = server.rangeRequests.get();
@@ -82,6 +89,16 @@ class PlainDownloadTest {
         assertEquals(before, server.rangeRequests.get());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(List.of(DownloadEventEnum.ALL_ING, DownloadEventEnum.ALL_END), events);
+        assertEquals(List.of("1/1"), progress);
+    }
+
+    @Test
+    void rangesCoverAOneByteBodyButNoneOfAnEmptyOne() {
+        RangeLengthOffset oneByte = new RangeLengthOffset(true, 0);
+        assertTrue(oneByte.hasNext());
+        assertEquals("bytes=0-0", oneByte.getRangeStr());
+        assertFalse(oneByte.hasNext());
+        assertFalse(new RangeLengthOffset(true, -1).hasNext());
     }
 
     @Test

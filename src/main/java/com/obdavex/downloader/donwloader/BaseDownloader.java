@@ -3,6 +3,7 @@ package com.obdavex.downloader.donwloader;
 import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.thread.NamedThreadFactory;
+import cn.hutool.core.util.ObjectUtil;
 
 import com.obdavex.common.enums.DownloadEventEnum;
 import com.obdavex.common.exceptions.SubProcessExecutionException;
@@ -239,7 +240,7 @@ public abstract class BaseDownloader {
                 }
                 audioVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 audioVideoInfo
-                        .setDownloadConfig(videoInfo.getDownloadConfig())
+                        .setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(audioVideoInfoItem));

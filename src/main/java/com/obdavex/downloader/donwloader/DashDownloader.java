@@ -93,11 +93,7 @@ public class DashDownloader extends FragmentDownloader {
             return 0;
         }
         MpdSegmentBase mpdSegmentBase = selectMpdRepresentation.getMpdSegmentBase();
-        String baseUrl = selectMpdRepresentation.getBaseUrl();
-        // A relative base URL is prefixed with only the host of the item URL.
-        if (!baseUrl.startsWith("http")) {
-            baseUrl = MyUrlUtil.getHostUrl(videoInfoItem.getBaseUrl()) + "/" + baseUrl;
-        }
+        String baseUrl = DownloadUtil.buildAbsoluteUrl(manifestUrl(), selectMpdRepresentation.getBaseUrl());
         // 设置实际长度
         long realLength = this.getRangeLength(MyUrlUtil.processUrlRelativePath(baseUrl));
         mpdSegmentBase.setRealLength(realLength);
@@ -180,6 +176,14 @@ public class DashDownloader extends FragmentDownloader {
 
 
     /**
+     * The URL that a representation's BaseURL resolves against: the caller's manifest URL, since
+     * DashContentBuilder gives the item a single-file representation's URL, else the item's URL.
+     */
+    String manifestUrl() {
+        return DashUtil.isDashUrl(videoInfo.getUrl()) ? videoInfo.getUrl() : videoInfoItem.getBaseUrl();
+    }
+
+    /**
      * The checks run in a fixed order: segment list, then template, then base. A template whose
      * media contains the number placeholder goes to number-based download, and any other template
      * goes to timeline download. Anything else throws.
@@ -204,7 +208,7 @@ public class DashDownloader extends FragmentDownloader {
                 return new TimelineDownloader(mpd, mpdPeriodId, baseUrl, videoRepresentation, audioRepresentation, this);
             }
         } else if (videoRepresentation.getMpdSegmentBase() != null) {
-            return new RangeSegmentDownloader(mpd, mpdPeriodId, baseUrl, videoRepresentation, audioRepresentation, this);
+            return new RangeSegmentDownloader(mpd, mpdPeriodId, manifestUrl(), videoRepresentation, audioRepresentation, this);
         }
         throw new UnsupportedOperationException();
     }

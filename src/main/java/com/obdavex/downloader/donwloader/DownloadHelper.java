@@ -242,8 +242,7 @@ public class DownloadHelper {
 
     /**
      * Order matters: the first matching rule picks the downloader. Text and image checks come
-     * before any host or stream check, DASH comes before the ffmpeg flag, and the ffmpeg flag
-     * comes before live and HLS.
+     * before any host or stream check, and the ffmpeg flag comes before DASH, live and HLS.
      */
     private static BaseDownloader createDownloader(DownloadContext downloadContext) {
         VideoInfo videoInfo = downloadContext.getVideoInfo();
@@ -273,11 +272,11 @@ public class DownloadHelper {
             // 2.使用 yt-dlp 进行下载
             return new YtDlpDownloader(downloadContext);
         }
-        if (selectedVideoInfoItem.isDashType() || DashUtil.isDashUrl(videoInfo.getUrl())) {
-            return new DashDownloader(downloadContext);
-        }
         if (selectedVideoInfoItem.isUseFfmpeg()) {
             return new FfmpegDownloader(downloadContext);
+        }
+        if (selectedVideoInfoItem.isDashType() || DashUtil.isDashUrl(videoInfo.getUrl())) {
+            return new DashDownloader(downloadContext);
         }
         if (selectedVideoInfoItem.isLive()) {
             if (FileExtEnum.flv.getExt().equals(selectedVideoInfoItem.getFileExt())) {
@@ -287,7 +286,9 @@ public class DownloadHelper {
             }
         }
         if (selectedVideoInfoItem.getM3u8Content() != null || selectedVideoInfoItem.isHlsType()) {
-            if (downloadContext.isM3u8UseNM3u8DL()) {
+            if (downloadContext.isRangeType()) {
+                return new RangeDownloader(downloadContext);
+            } else if (downloadContext.isM3u8UseNM3u8DL()) {
                 return new NM3u8DLDownloader(downloadContext);
             } else {
                 return new M3u8Downloader(downloadContext);

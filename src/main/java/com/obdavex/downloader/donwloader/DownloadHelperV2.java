@@ -19,6 +19,7 @@ import com.obdavex.common.model.UrlInfo;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.utils.DashUtil;
+import com.obdavex.common.utils.DownloadUtil;
 import com.obdavex.common.utils.FileUtil;
 import com.obdavex.common.utils.M3u8Util;
 import com.obdavex.common.utils.MyUrlUtil;
@@ -57,6 +58,7 @@ public class DownloadHelperV2 {
                 downloadContext.setVideoInfo((VideoInfo) ObjectUtil.cloneByStream(videoInfo));
                 if (downloadContext.getProgressBar() == null) {
                     downloadContext.setProgressBar(new ProgressBar(0));
+                    downloadContext.getProgressBar().setProgressListener(downloadContext.getProgressListener());
                 }
 
                 if (shouldUseYtDlp(downloadContext)) {
@@ -222,6 +224,7 @@ public class DownloadHelperV2 {
         VideoInfo videoInfo = context.getVideoInfo();
         VideoInfoItem item = videoInfo.getSelectedVideoInfoItem();
         DownloadConfig config = videoInfo.getDownloadConfig();
+        String destDir = config.getDestDir();
         String tempDestDir = FileUtil.getAbsolutePath(config.getDestDir(), "temp");
         FileUtil.sureDirCreated(tempDestDir);
         // Must come before cloneInfoForStream. The clones copy this config, so their files land in
@@ -246,7 +249,7 @@ public class DownloadHelperV2 {
         context.setDownloader(videoDownloader);
         File videoTempFile = downloadIfMissing(videoInfo2, videoDownloader);
 
-        config.setDestDir(config.getDestDir());
+        config.setDestDir(destDir);
         videoInfo.setDownloadName(videoInfo.getDownloadName() + "_merge");
         context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.AV_MERGE);
         File destFile = new File(videoInfo.getDestFullFileName());
@@ -336,6 +339,7 @@ public class DownloadHelperV2 {
             context.setDownloader(audioDownloader);
             audioTempFile = downloadIfMissing(audioInfo, audioDownloader);
 
+            config.setDestDir(destDir);
             videoInfo.setDownloadName(videoInfo.getDownloadName() + "_merge");
             context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.AV_MERGE);
             destFile = new File(videoInfo.getDestFullFileName());
@@ -351,7 +355,6 @@ public class DownloadHelperV2 {
                 throw new VideoMergeException("没有检测到结果文件，请到temp目录看看");
             }
         } else {
-            // The original destDir is restored only on this path.
             config.setDestDir(destDir);
             destFile = new File(videoInfo.getDestFullFileName());
             cn.hutool.core.io.FileUtil.move(videoTempFile, destFile, true);
@@ -507,7 +510,7 @@ public class DownloadHelperV2 {
                         MpdRepresentation rep = mpd.getDefaultPeriod().getDefaultMPDAdaptationSet()
                                 .getDefaultMPDRepresentation();
                         if (rep.isRangeType()) {
-                            String newUrl = MyUrlUtil.getBaseUrl(item.getBaseUrl()) + rep.getBaseUrl();
+                            String newUrl = DownloadUtil.buildAbsoluteUrl(item.getBaseUrl(), rep.getBaseUrl());
                             item.setDashType(false);
                             item.setBaseUrl(newUrl);
                         }

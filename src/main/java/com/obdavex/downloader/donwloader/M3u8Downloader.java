@@ -1,7 +1,10 @@
 package com.obdavex.downloader.donwloader;
 
+import cn.hutool.core.util.ObjectUtil;
+
 import com.obdavex.common.exceptions.SubProcessExecutionException;
 import com.obdavex.common.exceptions.VideoMergeException;
+import com.obdavex.common.model.DownloadConfig;
 import com.obdavex.common.model.M3u8File;
 import com.obdavex.common.model.M3u8Info;
 import com.obdavex.common.model.VideoInfo;
@@ -49,7 +52,6 @@ public class M3u8Downloader extends FragmentDownloader {
             FileUtil.mergeFiles(destFullFileName, fileList);
             if (videoInfoItem.isCctvDecrypt()) {
             }
-            return new File(destFullFileName);
         } else {
             String[] mergeCmd = ScriptHelper.createMergeCmd(destFullFileName, ScriptHelper.buildMergeFileCmd(downloadConfig.getTempDir(), downloadConfig.getDownloadName()));
             try {
@@ -87,7 +89,7 @@ public class M3u8Downloader extends FragmentDownloader {
                 subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 subVideoInfoItem.setUseFfmpeg(videoInfoItem.isUseFfmpeg());
                 subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
-                subVideoInfo.setDownloadConfig(videoInfo.getDownloadConfig())
+                subVideoInfo.setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(subVideoInfoItem));

@@ -44,9 +44,10 @@ class M3u8SegmentIterator implements Iterator<SingleDownloader> {
                 //读取init文件并保存
                 M3u8XMap thisXMap = info.getXMap();
                 String xMapUrl = thisXMap.getUri();
-                // The init file is named by the index of the entry that first uses it.
+                // The init file is named by the download name and the index of the entry that first
+                // uses it.
                 String outpath = FileUtil.getAbsolutePath(this.m3u8Downloader.downloadConfig.getTempDir(),
-                        "xmap_" + this.index);
+                        this.m3u8Downloader.downloadConfig.getDownloadName() + "_xmap_" + this.index);
 
                 File xMapFile;
                 File file = new File(outpath);

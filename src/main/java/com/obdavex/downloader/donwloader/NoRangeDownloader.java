@@ -35,6 +35,7 @@ public class NoRangeDownloader extends BaseDownloader {
         SingleDownloader singleDownloader = new SingleDownloader(downloadConfig.getTempDir(), downloadConfig.getDownloadName(), requestParam, progressBar, videoInfoItem, downloadContext);
         File tmpFile = singleDownloader.download();
         FileUtil.move(tmpFile, new File(videoInfo.getDestFullFileName()), true);
+        progressBar.incFinishCount();
         return Arrays.asList(new File(videoInfo.getDestFullFileName()));
     }
 

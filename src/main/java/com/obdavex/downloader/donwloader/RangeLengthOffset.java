@@ -57,7 +57,7 @@ public class RangeLengthOffset {
      */
     public boolean hasNext() {
         // With length -1, from an empty stream, no range is produced.
-        return end < length && start < length;
+        return end < length;
     }
 
     public boolean isVideo() {

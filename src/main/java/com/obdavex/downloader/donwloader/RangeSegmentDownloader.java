@@ -3,6 +3,7 @@ package com.obdavex.downloader.donwloader;
 import com.obdavex.common.model.Mpd;
 import com.obdavex.common.model.MpdRepresentation;
 import com.obdavex.common.net.RequestParam;
+import com.obdavex.common.utils.DownloadUtil;
 
 class RangeSegmentDownloader extends SegmentIterator {
     private RangeLengthOffset rangeOffset;
@@ -28,8 +29,9 @@ class RangeSegmentDownloader extends SegmentIterator {
 
     @Override
     protected String buildUrl() {
-        // Every fragment uses the same URL and differs only in its Range header.
-        return currentRepresentation.getBaseUrl();
+        // Every fragment uses the same URL, resolved against the manifest URL given as baseUrl, and
+        // differs only in its Range header.
+        return DownloadUtil.buildAbsoluteUrl(baseUrl, currentRepresentation.getBaseUrl());
     }
 
     @Override

@@ -43,12 +43,16 @@ class DashDownloadTest {
                         + period.replace("id=\"0\" start=\"PT0.0S\"", "id=\"p2\" duration=\"PT3.0S\"")));
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", "-c:v", "libx264", "@video.mp4");
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "1:a", "-c:a", "aac", "@audio.m4a");
+        // relative BaseURLs: the video in a subfolder of the manifest's folder, the audio beside the manifest
+        Files.createDirectories(dir.resolve("sb/media"));
+        Files.copy(dir.resolve("video.mp4"), dir.resolve("sb/media/video.mp4"));
+        Files.copy(dir.resolve("audio.m4a"), dir.resolve("sb/audio.m4a"));
+        Files.writeString(dir.resolve("sb/single.mpd"), singleFileManifest("media/video.mp4", "audio.m4a"));
         server = new TestServer(dir);
-        Files.writeString(dir.resolve("single.mpd"), singleFileManifest(server.url("video.mp4"), server.url("audio.m4a")));
-        byte[] relative = singleFileManifest("video.mp4", "audio.m4a").getBytes(StandardCharsets.UTF_8);
+        byte[] absolute = singleFileManifest(server.url("video.mp4"), server.url("audio.m4a")).getBytes(StandardCharsets.UTF_8);
         server.handle("manifest", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "application/dash+xml");
-            server.send(exchange, 200, relative);
+            server.send(exchange, 200, absolute);
         });
     }
 
@@ -83,7 +87,7 @@ class DashDownloadTest {
 
     @Test
     void singleFileRepresentationsAreFetchedInRanges() throws Exception {
-        File merged = DownloadHelper.download(server.url("single.mpd"), "dash_single");
+        File merged = DownloadHelper.download(server.url("sb/single.mpd"), "dash_single");
         assertEquals("video,audio", Media.streams(merged.toPath()));
         File plain = DownloadHelper.download(server.url("manifest"), "dash_plain");
         assertArrayEquals(Files.readAllBytes(dir.resolve("video.mp4")), Files.readAllBytes(plain.toPath()));

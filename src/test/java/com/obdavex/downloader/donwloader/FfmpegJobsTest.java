@@ -45,7 +45,18 @@ class FfmpegJobsTest {
         Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-map", "0:v", "-c:v", "libx264", "-g", "10", "@big.ts");
         Media.ffmpeg(dir, Media.testInputs(2, "160x120"), "-map", "0:v", "-c:v", "libx264", "-g", "10", "@small.ts");
         Files.write(dir.resolve("switch.ts"), concat(Files.readAllBytes(dir.resolve("big.ts")), Files.readAllBytes(dir.resolve("small.ts"))));
+        Files.createDirectories(dir.resolve("dash"));
+        Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-c:v", "libx264", "-c:a", "aac", "-f", "dash", "-init_seg_name",
+                "init-$RepresentationID$.m4s", "-media_seg_name", "c-$RepresentationID$-$Number$.m4s", "@dash/a.mpd");
         server = new TestServer(dir);
+        // DASH segments that the library's own client gets spoilt; ffmpeg gets them whole
+        server.handle("dash", exchange -> {
+            byte[] body = Files.readAllBytes(dir.resolve(exchange.getRequestURI().getPath().substring(1)));
+            boolean spoilt = exchange.getRequestURI().getPath().endsWith(".m4s")
+                    && !String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Lavf");
+            exchange.getResponseHeaders().set("Content-Type", TestServer.contentType(exchange.getRequestURI().getPath()));
+            server.send(exchange, 200, spoilt ? new byte[body.length] : body);
+        });
         // only requests that carry the configured headers are served
         server.handle("guarded", exchange -> {
             var headers = exchange.getRequestHeaders();
@@ -102,13 +113,15 @@ class FfmpegJobsTest {
     }
 
     @Test
-    void aFailedDecryptionIsRetriedThroughFfmpeg() {
-        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("enc.m3u8"), "ffmpeg_fallback");
-        DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, null);
-        File file = DownloadHelper.downloadWithRetry(context);
-        assertInstanceOf(FfmpegDownloader.class, context.getDownloader());
-        assertTrue(videoInfo.getSelectedVideoInfoItem().isUseFfmpeg());
-        assertEquals(2.0, Media.duration(file.toPath()), 0.3);
+    void aFailedHlsOrDashDownloadIsRetriedThroughFfmpeg() {
+        for (String manifest : new String[]{"enc.m3u8", "dash/a.mpd"}) {
+            VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url(manifest), "ffmpeg_fallback");
+            DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, null);
+            File file = DownloadHelper.downloadWithRetry(context);
+            assertInstanceOf(FfmpegDownloader.class, context.getDownloader(), manifest);
+            assertTrue(videoInfo.getSelectedVideoInfoItem().isUseFfmpeg());
+            assertEquals(2.0, Media.duration(file.toPath()), 0.3, manifest);
+        }
     }
 
     @Test

@@ -51,6 +51,15 @@ class HlsDownloadTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"en\",DEFAULT=YES,URI=\"audio.m3u8\"\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=300000,RESOLUTION=160x120,AUDIO=\"a\"\nv160x120.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=320x240,AUDIO=\"a\"\nv320x240.m3u8\n");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", hls, "-hls_segment_type", "fmp4",
+                "-hls_fmp4_init_filename", "fv-init.mp4", "-hls_segment_filename", "@fv%d.m4s", "@fvideo.m3u8");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "1:a", "-c:a", "aac", "-f", "hls", "-hls_time", "1",
+                "-hls_playlist_type", "vod", "-hls_segment_type", "fmp4", "-hls_fmp4_init_filename", "fa-init.mp4",
+                "-hls_segment_filename", "@fa%d.m4s", "@faudio.m3u8");
+        Files.writeString(dir.resolve("fmaster.m3u8"), "#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"en\",DEFAULT=YES,URI=\"faudio.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=320x240,AUDIO=\"a\"\nfvideo.m3u8\n");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-c:a", "aac", hls, "-hls_flags", "single_file", "@single.m3u8");
         server = new TestServer(dir);
     }
 
@@ -60,8 +69,16 @@ class HlsDownloadTest {
     }
 
     @Test
-    void mediaPlaylistSegmentsAreMergedIntoOnePlayableFile() {
-        File file = DownloadHelper.download(server.url("ts.m3u8"), "hls_ts");
+    void mediaPlaylistSegmentsAreMergedIntoOnePlayableFileAtTheRateLimit() throws Exception {
+        long size = 0;
+        for (int i = 0; i < 3; i++) {
+            size += Files.size(dir.resolve("ts" + i + ".ts"));
+        }
+        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("ts.m3u8"), "hls_ts");
+        videoInfo.getDownloadConfig().setRateLimit((int) size / 2);
+        long start = System.nanoTime();
+        File file = DownloadHelper.download(videoInfo);
+        assertTrue(System.nanoTime() - start > 800_000_000L, "two seconds of data at the limit, less the first burst");
         assertEquals("video,audio", Media.streams(file.toPath()));
         assertEquals(3.0, Media.duration(file.toPath()), 0.3);
     }
@@ -76,14 +93,20 @@ class HlsDownloadTest {
     }
 
     @Test
-    void masterPlaylistTakesTheBestVariantAndMergesItsAudio() throws Exception {
-        File file = DownloadHelper.download(server.url("master.m3u8"), "hls_master");
-        assertEquals("video,audio", Media.streams(file.toPath()));
-        assertEquals("320,240", Media.videoSize(file.toPath()));
+    void masterPlaylistsTakeTheBestVariantAndMergeItsAudioUnderTheCallersName() {
+        for (String master : new String[]{"master", "fmaster"}) {
+            VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url(master + ".m3u8"), "hls_" + master);
+            File file = DownloadHelper.download(videoInfo);
+            assertEquals(Folders.downloads().resolve("hls_" + master + "_merge.mp4").toFile(), file);
+            assertEquals("hls_" + master, videoInfo.getDownloadName());
+            assertEquals("video,audio", Media.streams(file.toPath()), master);
+            assertEquals("320,240", Media.videoSize(file.toPath()), master);
+            assertEquals(3.0, Media.duration(file.toPath()), 0.3, master);
+        }
     }
 
     @Test
-    void rangeUrlSegmentsAreJoinedByBytesAndRateLimited() throws Exception {
+    void rangeUrlAndByteRangePlaylistsGiveTheirOneFile() throws Exception {
         byte[] whole = Files.readAllBytes(dir.resolve("ts0.ts"));
         int third = whole.length / 3;
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n");
@@ -92,12 +115,9 @@ class HlsDownloadTest {
             playlist.append("#EXTINF:1.0,\nts0.ts?range=").append(i * third).append('-').append(end).append('\n');
         }
         Files.writeString(dir.resolve("ranges.m3u8"), playlist + "#EXT-X-ENDLIST\n");
-        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("ranges.m3u8"), "hls_ranges");
-        videoInfo.getDownloadConfig().setRateLimit(whole.length / 2);
-        long start = System.nanoTime();
-        File file = DownloadHelper.download(videoInfo);
-        assertTrue(System.nanoTime() - start > 800_000_000L, "two seconds of data at the limit, less the first burst");
-        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(whole, Files.readAllBytes(DownloadHelper.download(server.url("ranges.m3u8"), "hls_ranges").toPath()));
+        File file = DownloadHelper.download(server.url("single.m3u8"), "hls_single");
+        assertArrayEquals(Files.readAllBytes(dir.resolve("single.ts")), Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -41,6 +41,9 @@ class SeparateAvTest {
         dir = Folders.newDir("separate");
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", "-c:v", "libx264", "@video.mp4");
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "1:a", "-c:a", "aac", "@audio.m4a");
+        String[] hls = {"-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod"};
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "0:v", "-c:v", "libx264", "-g", "25", hls, "@video.m3u8");
+        Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-map", "1:a", "-c:a", "aac", hls, "@audio.m3u8");
         server = new TestServer(dir);
         // no length and no ranges: the body is streamed as it is
         server.handle("nolength.mp4", exchange -> {
@@ -71,33 +74,44 @@ class SeparateAvTest {
     }
 
     @Test
-    void bothOrdersGiveOneMergedFile() {
-        for (boolean audioFirst : new boolean[]{false, true}) {
-            String name = "av_" + audioFirst;
-            List<DownloadStatusEnum> heard = new CopyOnWriteArrayList<>();
-            VideoInfo videoInfo = videoInfo(name, "video.mp4", "audio.m4a");
-            DownloadContext context = DownloadHelperV2.createDownloadContext(videoInfo, new ProgressListener() {
-                @Override
-                public void onNotify(ProgressBar progressBar) {
-                    if (heard.isEmpty() || heard.get(heard.size() - 1) != progressBar.getDownloadStatusEnum()) {
-                        heard.add(progressBar.getDownloadStatusEnum());
-                    }
-                }
-            });
-            File file = DownloadHelperV2.downloadWithRetryV2(context, 2, audioFirst);
-            assertEquals(Path.of(videoInfo.getDestDir(), "temp", name + "_merge.mp4").toFile(), file);
-            assertEquals("video,audio", Media.streams(file.toPath()));
-            assertEquals(DownloadStatusEnum.AV_MERGE, heard.get(heard.size() - 1));
-            assertTrue(heard.contains(audioFirst ? DownloadStatusEnum.VIDEO_DOWNLOADING : DownloadStatusEnum.AUDIO_DOWNLOADING), heard.toString());
-            assertEquals(name, videoInfo.getDownloadName(), "each attempt works on a copy");
+    void bothOrdersOfFilesAndPlaylistsGiveOneMergedFileInDestDir() {
+        for (String[] streams : new String[][]{{"video.mp4", "audio.m4a"}, {"video.m3u8", "audio.m3u8"}}) {
+            for (boolean audioFirst : new boolean[]{false, true}) {
+                String name = "av_" + streams[0].replace('.', '_') + "_" + audioFirst;
+                List<DownloadStatusEnum> heard = new CopyOnWriteArrayList<>();
+                VideoInfo videoInfo = videoInfo(name, streams[0], streams[1]);
+                File file = DownloadHelperV2.downloadWithRetryV2(DownloadHelperV2.createDownloadContext(videoInfo, statuses(heard)), 2, audioFirst);
+                assertEquals(Path.of(videoInfo.getDestDir(), name + "_merge.mp4").toFile(), file);
+                assertEquals("video,audio", Media.streams(file.toPath()));
+                assertEquals(audioFirst ? List.of(DownloadStatusEnum.AUDIO_DOWNLOADING, DownloadStatusEnum.VIDEO_DOWNLOADING, DownloadStatusEnum.AV_MERGE)
+                        : List.of(DownloadStatusEnum.VIDEO_DOWNLOADING, DownloadStatusEnum.AUDIO_DOWNLOADING, DownloadStatusEnum.AV_MERGE), heard);
+                assertEquals(name, videoInfo.getDownloadName(), "each attempt works on a copy");
+            }
         }
+    }
+
+    /**
+     * A listener that keeps each status it is told, once for each change.
+     */
+    static ProgressListener statuses(List<DownloadStatusEnum> heard) {
+        return new ProgressListener() {
+            @Override
+            public void onNotify(ProgressBar progressBar) {
+                DownloadStatusEnum status = progressBar.getDownloadStatusEnum();
+                if (status != null && (heard.isEmpty() || heard.get(heard.size() - 1) != status)) {
+                    heard.add(status);
+                }
+            }
+        };
     }
 
     @Test
     void aServerWithoutLengthIsRetriedOnOneConnectionAndTheVideoMovedToDestDir() throws Exception {
         VideoInfo videoInfo = videoInfo("nolength", "nolength.mp4", null);
-        DownloadContext context = DownloadHelperV2.createDownloadContext(videoInfo, null);
+        List<DownloadStatusEnum> heard = new CopyOnWriteArrayList<>();
+        DownloadContext context = DownloadHelperV2.createDownloadContext(videoInfo, statuses(heard));
         File file = DownloadHelperV2.downloadWithRetryV2(context, 2, false);
+        assertEquals(List.of(DownloadStatusEnum.VIDEO_DOWNLOADING), heard);
         assertInstanceOf(NoRangeDownloader.class, context.getDownloader());
         assertEquals(1, videoInfo.getDownloadConfig().getDownloadConcurrent());
         assertEquals(Path.of(videoInfo.getDestDir(), "nolength.mp4").toFile(), file);

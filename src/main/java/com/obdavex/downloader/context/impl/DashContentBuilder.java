@@ -7,7 +7,7 @@ import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.net.NetService;
 import com.obdavex.common.utils.DashUtil;
-import com.obdavex.common.utils.MyUrlUtil;
+import com.obdavex.common.utils.DownloadUtil;
 import com.obdavex.downloader.context.ContextBuilder;
 import com.obdavex.downloader.context.DownloadContext;
 
@@ -29,12 +29,10 @@ public class DashContentBuilder implements ContextBuilder {
         Mpd mpd = videoInfo.getMpd();
         MpdRepresentation mpdRepresentation = mpd.getDefaultPeriod().getDefaultMPDAdaptationSet().getDefaultMPDRepresentation();
         // A range-type representation is downloaded as one file by byte ranges. Its baseUrl is
-        // appended to MyUrlUtil.getBaseUrl of the item URL, and the item is no longer treated as
-        // DASH.
+        // resolved against the item URL, and the item is no longer treated as DASH.
         if (mpdRepresentation.isRangeType()) {
             VideoInfoItem videoInfoItem = videoInfo.getSelectedVideoInfoItem();
-            String baseUrl = MyUrlUtil.getBaseUrl(videoInfoItem.getBaseUrl());
-            baseUrl += mpdRepresentation.getBaseUrl();
+            String baseUrl = DownloadUtil.buildAbsoluteUrl(videoInfoItem.getBaseUrl(), mpdRepresentation.getBaseUrl());
             videoInfo.getSelectedVideoInfoItem().setDashType(false).setBaseUrl(baseUrl);
             downloadContext.setRangeType(true);
         }
