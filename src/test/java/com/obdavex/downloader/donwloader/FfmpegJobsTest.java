@@ -52,8 +52,7 @@ class FfmpegJobsTest {
         // DASH segments that the library's own client gets spoilt; ffmpeg gets them whole
         server.handle("dash", exchange -> {
             byte[] body = Files.readAllBytes(dir.resolve(exchange.getRequestURI().getPath().substring(1)));
-            boolean spoilt = exchange.getRequestURI().getPath().endsWith(".m4s")
-                    && !String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Lavf");
+            boolean spoilt = exchange.getRequestURI().getPath().endsWith(".m4s") && !TestServer.fromFfmpeg(exchange);
             exchange.getResponseHeaders().set("Content-Type", TestServer.contentType(exchange.getRequestURI().getPath()));
             server.send(exchange, 200, spoilt ? new byte[body.length] : body);
         });
@@ -77,7 +76,7 @@ class FfmpegJobsTest {
             server.send(exchange, 200, playlist.toString().getBytes());
         });
         // a key server that gives the library's own client a wrong key; ffmpeg gets the right one
-        server.handle("key.bin", exchange -> server.send(exchange, 200, String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Lavf")
+        server.handle("key.bin", exchange -> server.send(exchange, 200, TestServer.fromFfmpeg(exchange)
                 ? Files.readAllBytes(dir.resolve("key.bin")) : new byte[16]));
     }
 

@@ -54,8 +54,7 @@ class SeparateAvTest {
             }
         });
         server.handle("failing.mp4", exchange -> {
-            String agent = String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent"));
-            (agent.startsWith("Lavf") ? failingFfmpeg : exchange.getRequestHeaders().containsKey("Range") ? failingRanges
+            (TestServer.fromFfmpeg(exchange) ? failingFfmpeg : exchange.getRequestHeaders().containsKey("Range") ? failingRanges
                     : new AtomicInteger()).incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "video/mp4");
             server.send(exchange, 500, new byte[0]);

@@ -53,6 +53,14 @@ public class TestServer implements AutoCloseable {
                 "m4s", "video/iso.segment").getOrDefault(ext, "application/octet-stream");
     }
 
+    /**
+     * Whether the request comes from ffmpeg (its User-Agent starts with "Lavf"), not from the
+     * library's own client.
+     */
+    public static boolean fromFfmpeg(HttpExchange exchange) {
+        return String.valueOf(exchange.getRequestHeaders().getFirst("User-Agent")).startsWith("Lavf");
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
         if (!Files.isRegularFile(file)) {
