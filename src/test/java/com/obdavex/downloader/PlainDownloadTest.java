@@ -58,13 +58,13 @@ class PlainDownloadTest {
     void rangedDownloadIsByteIdenticalAndReportsProgress() throws Exception {
         AtomicInteger notified = new AtomicInteger();
         int before = server.rangeRequests.get();
-        File file = DownloadHelper.download(server.url("data.bin"), "ranged", new ProgressListener() {
+        File file = DownloadHelper.download(server.url("data.bin"), "ranged [1]", new ProgressListener() {
             @Override
             public void onNotify(ProgressBar progressBar) {
                 notified.incrementAndGet();
             }
         });
-        assertEquals(Folders.downloads().resolve("ranged.bin").toFile(), file);
+        assertEquals(Folders.downloads().resolve("ranged [1].bin").toFile(), file);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertTrue(server.rangeRequests.get() - before >= 4, "one request per MiB");
         assertTrue(notified.get() >= 4);
@@ -78,7 +78,7 @@ class PlainDownloadTest {
         DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, new ProgressListener() {
             @Override
             public void onNotify(ProgressBar progressBar) {
-                progress.add(progressBar.getDisplayText());
+                progress.add(progressBar.getDisplayText() + " " + progressBar.getPercentage());
             }
         });
         List<DownloadEventEnum> events = new CopyOnWriteArrayList<>();
@@ -89,7 +89,7 @@ class PlainDownloadTest {
         assertEquals(before, server.rangeRequests.get());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(List.of(DownloadEventEnum.ALL_ING, DownloadEventEnum.ALL_END), events);
-        assertEquals(List.of("1/1"), progress);
+        assertEquals(List.of("1/1 1.0"), progress);
     }
 
     @Test

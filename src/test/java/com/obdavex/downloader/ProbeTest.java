@@ -26,7 +26,7 @@ class ProbeTest {
     @BeforeAll
     static void setUp() throws Exception {
         Path dir = Folders.newDir("probe");
-        for (String name : new String[]{"clip.mp4", "photo.jpg", "song.mp3", "stream.flv"}) {
+        for (String name : new String[]{"clip.mp4", "notes.v2.md", "photo.jpg", "song.mp3", "stream.flv"}) {
             Files.write(dir.resolve(name), new byte[1000]);
         }
         Files.writeString(dir.resolve("vod.m3u8"), MEDIA + "#EXT-X-ENDLIST\n");
@@ -59,6 +59,7 @@ class ProbeTest {
     @Test
     void namesAndTypesComeFromTheUrlTheHeadersAndTheContentType() {
         assertProbe("clip.mp4", "clip", "mp4", FileTypeEnum.video);
+        assertProbe("notes.v2.md", "notes.v2", "md", FileTypeEnum.text);
         assertProbe("photo.jpg", "photo", "jpg", FileTypeEnum.image);
         assertProbe("song.mp3", "song", "mp3", FileTypeEnum.audio);
         assertProbe("export?id=1", "report", "pdf", FileTypeEnum.file);

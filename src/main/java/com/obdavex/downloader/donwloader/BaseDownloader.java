@@ -101,10 +101,9 @@ public abstract class BaseDownloader {
         }
 
         Exception exception = null;
-        // doBefore runs outside the try. If it throws, onError is not fired, and stopStatus, the
-        // latch and doDestroy are all skipped.
-        doBefore();
         try {
+            // Inside the try, so a failed preparation is reported and cleaned up as any failure.
+            doBefore();
             return doAfter(doDownload());
         } catch (Exception e) {
             downloadObserver.onError(DownloadEventEnum.ALL_END, downloadContext, e);
@@ -145,9 +144,8 @@ public abstract class BaseDownloader {
         File tempDir = new File(downloadConfig.getTempDir());
         if (!tempDir.exists()) {
             logger.debug("创建文件夹：" + tempDir.getAbsolutePath());
-            // mkdir creates only the last folder level, so the parent of tempDir has to exist
-            // already.
-            tempDir.mkdir();
+            // mkdirs creates the missing parent folders as well.
+            tempDir.mkdirs();
         }
         // The fragment count is needed first because it sizes the progress bar.
         int totalFragment = getTotalFragment();
@@ -176,12 +174,16 @@ public abstract class BaseDownloader {
     }
 
     protected void doDestroy(Exception e) {
-        if (e == null) {
-            File tempDir = new File(downloadConfig.getTempDir());
-            FileUtil.del(tempDir);
-            logger.debug("删除文件夹：" + tempDir.getAbsolutePath());
+        try {
+            if (e == null) {
+                File tempDir = new File(downloadConfig.getTempDir());
+                FileUtil.del(tempDir);
+                logger.debug("删除文件夹：" + tempDir.getAbsolutePath());
+            }
+        } finally {
+            // The end event is sent even when the temp folder cannot be deleted.
+            downloadObserver.onComplete(DownloadEventEnum.ALL_END, downloadContext);
         }
-        downloadObserver.onComplete(DownloadEventEnum.ALL_END, downloadContext);
     }
 
     /**

@@ -168,9 +168,9 @@ public class DashDownloader extends FragmentDownloader {
 
     protected Pattern getMatchPattern(String videoName, String mpdPeriodId, boolean video) {
         // The flag chooses which part files are matched: true for the vid tag, false for the aud
-        // tag.
+        // tag. The name is quoted so it matches literally.
         String type = video ? "vid" : "aud";
-        Pattern filePattern = Pattern.compile(KeyUtil.constructKey("_", videoName, type, mpdPeriodId, "(\\d+)\\.part"));
+        Pattern filePattern = Pattern.compile(KeyUtil.constructKey("_", Pattern.quote(videoName), type, mpdPeriodId, "(\\d+)\\.part"));
         return filePattern;
     }
 

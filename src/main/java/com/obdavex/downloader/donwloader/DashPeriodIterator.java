@@ -26,12 +26,10 @@ class DashPeriodIterator implements Iterator<SingleDownloader> {
 
     @Override
     public boolean hasNext() {
-        // Each call loads at most one new period.
-        if (fragmentIterator == null || !fragmentIterator.hasNext()) {
-            if (periodIterator.hasNext()) {
-                MpdPeriod period = periodIterator.next();
-                loadPeriod(period);
-            }
+        // Periods are loaded until one has fragments left, so an empty period is passed over.
+        while ((fragmentIterator == null || !fragmentIterator.hasNext()) && periodIterator.hasNext()) {
+            MpdPeriod period = periodIterator.next();
+            loadPeriod(period);
         }
         // Stays null when there are no periods at all.
         if (fragmentIterator == null) {

@@ -121,6 +121,7 @@ public class DownloadHelper {
             } catch (InterruptedException ex) {
                 throw ex;
             } catch (FileNotFoundException | DecryptFailException | VideoMergeException ex) {
+                lastException = ex;
                 VideoInfo videoInfo = downloadContext.getVideoInfo();
                 VideoInfoItem selectedVideoInfoItem = downloadContext.getVideoInfo().getSelectedVideoInfoItem();
                 if ((selectedVideoInfoItem.isDashType() || selectedVideoInfoItem.isHlsType())) {
@@ -323,6 +324,7 @@ public class DownloadHelper {
             // final address is connected again without the redirect referer and kept as destUrl.
             if (!requestParam.getUrl().equals(url)) {
                 // 有重定向到另一个地址，重新获取请求地址
+                urlConnection.disconnect();
                 requestParam = RequestParam.newInstance(requestParam.getUrl())
                         .setReDirectAddReferer(false).setHeaders(headers);
                 urlConnection = NetService.connect(requestParam);
@@ -330,6 +332,7 @@ public class DownloadHelper {
             }
             if (urlConnection.getResponseCode() == 404) {
                 // 返回 404 说明这是一个伪造的地址.
+                urlConnection.disconnect();
                 return null;
             }
             urlInfo.setHeaders(requestParam.getHeaders());
@@ -360,7 +363,7 @@ public class DownloadHelper {
         } else {
             if (fileName.contains(".")) {
                 // For example, "clip.mp4" gives ext "mp4" and name "clip".
-                ext = ReUtil.getGroup1("\\.(\\w+)", fileName);
+                ext = ReUtil.getGroup1(".*\\.(\\w+)", fileName);
                 fileName = fileName.substring(0, fileName.lastIndexOf("."));
             } else if (fileName.endsWith("/")) {
                 fileName = fileName.substring(0, fileName.length() - 1);
@@ -385,6 +388,7 @@ public class DownloadHelper {
         urlInfo.setFileExt(ext);
         // Lower-cased so the contains checks below ignore case.
         String contentType = NetService.getContentType(urlConnection).toLowerCase();
+        urlConnection.disconnect();
         urlInfo.setContentType(contentType);
         // 判断类型，找到视频地址
         if (url.contains(".m3u")) {

@@ -78,6 +78,7 @@ public class DownloadHelperV2 {
                 // For DASH/HLS the next attempt falls back to ffmpeg, using the HLS master
                 // playlist when one is known. Other types rethrow, since there is no fallback for
                 // them.
+                fail = e;
                 if (videoInfoItem.isDashType() || videoInfoItem.isHlsType()) {
                     if (videoInfo.getM3u8MasterUrl() != null) {
                         videoInfoItem.setBaseUrl(videoInfo.getM3u8MasterUrl());
@@ -94,8 +95,8 @@ public class DownloadHelperV2 {
                 if (videoInfoItem.isLive()) {
                     throw e;
                 }
-                // Only the latest generic failure is kept. Attempts that end in the branches above
-                // leave fail unchanged, so if they use up all retries the method returns null.
+                // Only the latest failure is kept. Attempts that end in the length branch above
+                // leave fail unchanged.
                 fail = e;
             }
         }
@@ -257,6 +258,10 @@ public class DownloadHelperV2 {
         File mergedFile = mergeAvFiles(videoTempFile.getAbsolutePath(), audioTempFile.getAbsolutePath(),
                 destFile.getAbsolutePath());
 
+        // As in downloadVideoThenAudio, the temp files go only once the merged file is seen.
+        if (!mergedFile.exists()) {
+            throw new VideoMergeException("没有检测到结果文件，请到temp目录看看");
+        }
         videoTempFile.delete();
         audioTempFile.delete();
         context.setVideoInfo(videoInfo);
@@ -577,8 +582,9 @@ public class DownloadHelperV2 {
     }
 
     /**
-     * Branch order sets precedence: text, image, yt-dlp, DASH, ffmpeg, live, plain file, then HLS.
-     * Earlier checks win, e.g. a DASH item with useFfmpeg set still gets DashDownloader.
+     * Branch order sets precedence: text, image, yt-dlp, ffmpeg, DASH, live, plain file, then HLS.
+     * Earlier checks win, e.g. a DASH item with useFfmpeg set, as the retry loop leaves it, gets
+     * FfmpegDownloader.
      */
     private static BaseDownloader createDownloader(DownloadContext context) {
         VideoInfo videoInfo = context.getVideoInfo();
@@ -597,13 +603,13 @@ public class DownloadHelperV2 {
         } else if (VideoQualityEnum.IMG.equals(videoInfoItem.getVideoQualityEnum())
                 || FileTypeEnum.image.equals(videoInfoItem.getFileTypeEnum())) {
             return new NoRangeDownloader(context);
-        } else if (shouldUseYtDlp(context) || videoInfo.getVideoHostEnum().equals(VideoHostEnum.nicovideo.name())) {
+        } else if (shouldUseYtDlp(context) || VideoHostEnum.nicovideo.name().equals(videoInfo.getVideoHostEnum())) {
             return new YtDlpDownloader(context);
+        } else if (videoInfoItem.isUseFfmpeg() || context.isUseFFmpegDownload()) {
+            return new FfmpegDownloader(context);
         } else if (videoInfoItem.isDashType() || DashUtil.isDashUrl(videoInfo.getUrl())
                 || videoInfo.getMpd() != null) {
             return new DashDownloader(context);
-        } else if (videoInfoItem.isUseFfmpeg() || context.isUseFFmpegDownload()) {
-            return new FfmpegDownloader(context);
         } else if (videoInfoItem.isLive()) {
             if (FileExtEnum.flv.getExt().equals(videoInfoItem.getFileExt())) {
                 return new FfmpegLiveDownloader(context);

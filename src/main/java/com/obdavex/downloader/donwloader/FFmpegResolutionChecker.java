@@ -120,10 +120,10 @@ public class FFmpegResolutionChecker {
                     resolutionHasChange = true;
                 }else if (curHeight != null && !ObjectUtil.equals(curHeight,height)){
                     resolutionHasChange = true;
-                }else {
-                    curWidth = width;
-                    curHeight = height;
                 }
+                // The new size is kept, so only a change from it is reported again.
+                curWidth = width;
+                curHeight = height;
                 if (resolutionHasChange){
                     log.error("直播分辨率改变，准备重新开始解析直播！--》" + s);
                     changeConsumer.accept(s);
@@ -143,12 +143,14 @@ public class FFmpegResolutionChecker {
             log.error("[{}][{}]子进程关闭失败", filename, "send q", e);
         }
 
+        boolean interrupted = false;
         if (OSinfo.isWindows()) {
             try {
                 process.waitFor(5, TimeUnit.SECONDS);
                 log.info("进程正常结束");
             } catch (InterruptedException e) {
-                return;
+                // The processes are still stopped below; the interrupt is given back at the end.
+                interrupted = true;
             }
         }
 
@@ -176,6 +178,9 @@ public class FFmpegResolutionChecker {
         try {
             streamExchange.close();
         } catch (Exception ignore) {
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }

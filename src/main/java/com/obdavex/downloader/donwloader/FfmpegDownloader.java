@@ -9,9 +9,11 @@ import com.obdavex.common.stream.observer.NoLimitMatchListener;
 import com.obdavex.common.utils.FfmpegUtil;
 import com.obdavex.common.utils.FileUtil;
 import com.obdavex.common.utils.MyUrlUtil;
+import com.obdavex.common.utils.ProcessUtil;
 import com.obdavex.downloader.context.DownloadContext;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -37,16 +39,19 @@ public class FfmpegDownloader extends OutterDownloader {
         return 1;
     }
 
+    /**
+     * The command as an argument list, so no shell reads the URL, the headers or the file name.
+     */
     @Override
-    protected String buildDownloadCmd() {
+    protected List<String> buildDownloadArgList() {
         try {
-            StringBuilder cmd = new StringBuilder();
+            List<String> cmd = new ArrayList<>();
             String ffmpegPath = FfmpegUtil.getFfmpegPath();
             String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
             Map<String, String> headers = downloadConfig.getHeaders();
-            cmd.append(ffmpegPath);
+            cmd.add(ffmpegPath);
             if (baseUrl.startsWith("rtmp")) {
-                cmd.append(" -rtmp_live live ");
+                cmd.addAll(List.of("-rtmp_live", "live"));
             }
 
             if (baseUrl.startsWith("http") && !headers.isEmpty()) {
@@ -56,39 +61,42 @@ public class FfmpegDownloader extends OutterDownloader {
                         headers = urlInfo.getHeaders();
                     }
                 }
-                StringJoiner headerSj = new StringJoiner("$'\\r\\n'");
+                StringJoiner headerSj = new StringJoiner("\r\n");
                 headers.forEach((k, v) -> {
                     if (StrUtil.isBlank(v)) {
                         return;
                     }
                     if (k.equals("User-Agent")) {
-                        cmd.append(" -user_agent \"%s\" ".formatted(v));
+                        cmd.addAll(List.of("-user_agent", v));
                     } else {
-                        v = v.replace("\"", "\\\"");
-                        k = k.replace("\"", "\\\"");
-                        String headerLine = String.format("\"%s: %s\"", k, v);
-                        headerSj.add(headerLine);
+                        headerSj.add(String.format("%s: %s", k, v));
                     }
                 });
 
                 String headerContent = headerSj.toString();
                 if (StrUtil.isNotBlank(headerContent)) {
-                    cmd.append(String.format(" -headers %s", headerContent));
+                    cmd.addAll(List.of("-headers", headerContent));
                 }
             }
 
-            cmd.append(String.format(" -i \"%s\"", baseUrl));
-            cmd.append(" -c copy ");
-            cmd.append(String.format(" \"%s\"", videoInfo.getDestFullFileName()));
+            cmd.addAll(List.of("-i", baseUrl));
+            cmd.addAll(List.of("-c", "copy"));
+            cmd.add(videoInfo.getDestFullFileName());
             if (baseUrl.startsWith("rtmp")) {
-                cmd.append(" -f flv ");
+                cmd.addAll(List.of("-f", "flv"));
             } else {
-                cmd.append(" -f ").append(videoInfoItem.getFileExt());
+                cmd.addAll(List.of("-f", String.valueOf(videoInfoItem.getFileExt())));
             }
-            return cmd.toString();
+            return cmd;
         } catch (Throwable throwable) {
             throw throwable;
         }
+    }
+
+    @Override
+    protected String buildDownloadCmd() {
+        // Used only for log output; the argument list is what runs.
+        return ProcessUtil.formatArgsForLog(buildDownloadArgList());
     }
 
     @Override

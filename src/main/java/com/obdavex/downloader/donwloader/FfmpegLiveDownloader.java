@@ -8,9 +8,11 @@ import com.obdavex.common.model.UrlInfo;
 import com.obdavex.common.stream.observer.NoLimitMatchListener;
 import com.obdavex.common.utils.FfmpegUtil;
 import com.obdavex.common.utils.MyUrlUtil;
+import com.obdavex.common.utils.ProcessUtil;
 import com.obdavex.downloader.context.DownloadContext;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
@@ -31,16 +33,19 @@ public class FfmpegLiveDownloader extends OutterDownloader {
         return 1;
     }
 
+    /**
+     * The command as an argument list, so no shell reads the URL, the headers or the file names.
+     */
     @Override
-    protected String buildDownloadCmd() {
+    protected List<String> buildDownloadArgList() {
         try {
-            StringBuilder cmd = new StringBuilder();
+            List<String> cmd = new ArrayList<>();
             String ffmpegPath = FfmpegUtil.getFfmpegPath();
             String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
 
             Map<String, String> headers = downloadConfig.getHeaders();
-            cmd.append(ffmpegPath);
-            cmd.append(" -y ");
+            cmd.add(ffmpegPath);
+            cmd.add("-y");
             if (baseUrl.startsWith("http") && !headers.isEmpty()) {
                 if(!videoInfoItem.isPassTest()) {
                     UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
@@ -51,47 +56,50 @@ public class FfmpegLiveDownloader extends OutterDownloader {
                         }
                     }
                 }
-                StringJoiner headerSj = new StringJoiner("$'\\r\\n'");
+                StringJoiner headerSj = new StringJoiner("\r\n");
                 headers.forEach((k, v) -> {
                     if (StrUtil.isBlank(v)) {
                         return;
                     }
                     if (k.equals("User-Agent")) {
-                        cmd.append("-user_agent \"%s\" ".formatted(v));
+                        cmd.addAll(List.of("-user_agent", v));
                     } else {
-                        v = v.replace("\"", "\\\"");
-                        k = k.replace("\"", "\\\"");
-                        String headerLine = String.format("\"%s: %s\"", k, v);
-                        headerSj.add(headerLine);
+                        headerSj.add(String.format("%s: %s", k, v));
                     }
                 });
 
                 String headerContent = headerSj.toString();
                 if (StrUtil.isNotBlank(headerContent)) {
-                    cmd.append(String.format(" -headers %s", headerContent));
+                    cmd.addAll(List.of("-headers", headerContent));
                 }
             }
 
-            cmd.append(String.format(" -i \"%s\"", baseUrl));
+            cmd.addAll(List.of("-i", baseUrl));
             if(baseUrl.startsWith("rtmp")){
-                cmd.append(" -reconnect 1 -reconnect_at_eof 1 -reconnect_streamed 1 -reconnect_delay_max 2 ");
+                cmd.addAll(List.of("-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1", "-reconnect_delay_max", "2"));
             }
-            cmd.append(" -bsf:a aac_adtstoasc ");
-            cmd.append(" -c copy ");
+            cmd.addAll(List.of("-bsf:a", "aac_adtstoasc"));
+            cmd.addAll(List.of("-c", "copy"));
             if(videoInfoItem.getSegmentSecond()!=null){
-                cmd.append(" -f segment -segment_time %s ".formatted(videoInfoItem.getSegmentSecond()));
+                cmd.addAll(List.of("-f", "segment", "-segment_time", String.valueOf(videoInfoItem.getSegmentSecond())));
             }
             if(videoInfoItem.getSegmentNamePattern()!=null){
                 String segmentName = videoInfoItem.getSegmentNamePattern().replace("(\\d+)", "%d");
-                cmd.append(" ").append(videoInfo.getDestDir()+ File.separator +segmentName);
+                cmd.add(videoInfo.getDestDir()+ File.separator +segmentName);
             }else {
-                cmd.append(String.format(" \"%s\"", videoInfo.getDestFullFileName()));
+                cmd.add(videoInfo.getDestFullFileName());
             }
 
-            return cmd.toString();
+            return cmd;
         } catch (Throwable throwable) {
             throw throwable;
         }
+    }
+
+    @Override
+    protected String buildDownloadCmd() {
+        // Used only for log output; the argument list is what runs.
+        return ProcessUtil.formatArgsForLog(buildDownloadArgList());
     }
 
     @Override

@@ -10,10 +10,13 @@ class FfmpegSpeedConsumer implements Consumer<String> {
     }
     @Override
     public void accept(String downPath) {
-        // The parsed value is added to the download size and counted as one finished unit.
+        // The parsed value is added to the download size; only a live item counts it as one
+        // finished unit, since a file's units are its opened segments.
         long bits = this.downloader.parseBitrate();
         this.downloader.progressBar.appendDownloadSize(bits);
-        this.downloader.progressBar.incFinishCount();
+        if (this.downloader.videoInfoItem.isLive()) {
+            this.downloader.progressBar.incFinishCount();
+        }
         BaseDownloader.logger.debug("download speed：{}kbits", bits / 1000);
     }
 }

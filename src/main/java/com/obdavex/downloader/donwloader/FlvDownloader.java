@@ -39,7 +39,10 @@ public class FlvDownloader extends BaseDownloader {
     @Override
     public void cancel() {
         cancelStatus.set(true);
-        singleDownloader.stop();
+        // Before doDownload there is no stream to stop yet.
+        if (singleDownloader != null) {
+            singleDownloader.stop();
+        }
 
         super.cancel();
     }

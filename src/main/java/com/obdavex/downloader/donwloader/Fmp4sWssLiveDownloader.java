@@ -98,7 +98,13 @@ public class Fmp4sWssLiveDownloader extends BaseDownloader {
                     break;
                 }
                 log.warn("VR websocket disconnected, retrying: {}", e.getMessage());
-                Thread.sleep(1000);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    // The temp file is closed before the interrupt leaves the loop.
+                    out.close();
+                    throw interrupted;
+                }
             } finally {
                 closeSocket();
             }

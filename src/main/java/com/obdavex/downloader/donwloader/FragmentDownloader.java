@@ -19,9 +19,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -122,6 +124,8 @@ public abstract class FragmentDownloader extends BaseDownloader {
         }
 
         int leaveWhenDownloadFailCount = downloadContext.getLeaveWhenDownloadFailCount();
+        // Each failed fragment is counted once, not on every poll.
+        Set<Future<File>> countedFailures = new HashSet<>();
         while (true) {
             // 此处必须调用sleep，否则死循环会占用大量资源
             Thread.sleep(100);
@@ -144,7 +148,7 @@ public abstract class FragmentDownloader extends BaseDownloader {
                         throw (DecryptFailException) e.getCause();
                     }
                     // 允许下载失败的分片个数
-                    if (--leaveWhenDownloadFailCount <= 0) {
+                    if (countedFailures.add(future) && --leaveWhenDownloadFailCount <= 0) {
                         cancel();
                         throw new IOException("下载失败的分片数超过阈值，阈值为[%s]".formatted(downloadContext.getLeaveWhenDownloadFailCount()));
                     }
@@ -252,7 +256,10 @@ public abstract class FragmentDownloader extends BaseDownloader {
     @Override
     protected void doDestroy(Exception e) {
         super.doDestroy(e);
-        executorService.shutdownNow();
+        // There is no pool when the download failed before doDownload made one.
+        if (executorService != null) {
+            executorService.shutdownNow();
+        }
     }
 
     @SneakyThrows

@@ -147,8 +147,8 @@ public class M3u8Downloader extends FragmentDownloader {
             String base64Url = url.substring(url.indexOf(",") + 1);
             return Base64.getDecoder().decode(base64Url);
         } else if (url.startsWith("0x")) {
-            String base64Url = url.substring(2);
-            return Base64.getDecoder().decode(base64Url);
+            // A key given inline as hex, as an IV is.
+            return MyStrUtil.hexStringToByteArray(url.substring(2));
         } else {
             return NetService.downloadBytes(url, videoInfo.getDownloadConfig().getHeaders());
         }

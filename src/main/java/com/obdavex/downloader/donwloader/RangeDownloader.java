@@ -85,9 +85,9 @@ public class RangeDownloader extends FragmentDownloader {
      */
     protected Pattern getMatchPattern(String baseName, boolean isVideo) {
         String videoStr = isVideo ? "vid" : "aud";
-        // Parentheses in the name are escaped so they match literally. Group 1 captures the part
+        // The name is quoted so it matches literally, whatever it holds. Group 1 captures the part
         // index.
-        baseName = baseName.replace("(", "\\(").replace(")", "\\)");
+        baseName = Pattern.quote(baseName);
         return Pattern.compile(KeyUtil.constructKey("_", baseName, videoStr, "(\\d+)\\.part"));
     }
     protected File rangeMergeSegment(String baseName, boolean hasAudio) {

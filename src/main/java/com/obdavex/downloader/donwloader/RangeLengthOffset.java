@@ -34,10 +34,10 @@ public class RangeLengthOffset {
      * @return 表示当前范围的字符串。
      */
     public String getRangeStr() {
-        // Both ends are inclusive and end = start + BATCH_SIZE, so a full range holds 1,048,577
-        // bytes: 0-1048576, then 1048577-2097153, with the last range clipped to length.
+        // Both ends are inclusive and end = start + BATCH_SIZE - 1, so a full range holds
+        // BATCH_SIZE bytes: 0-1048575, then 1048576-2097151, with the last range clipped to length.
         start = end + 1;
-        end = Math.min(length, start + RangeLengthOffset.BATCH_SIZE);
+        end = Math.min(length, start + RangeLengthOffset.BATCH_SIZE - 1);
         return DownloadUtil.buildRangeStr(start, end);
     }
 

@@ -76,8 +76,8 @@ public class ScriptHelper {
     }
 
     /**
-     * Lookup order is PATH first, then the Homebrew location on macOS. On Windows a fixed path is
-     * returned without probing. Any other outcome throws.
+     * Lookup order is PATH first, then the Homebrew location on macOS or a fixed path on Windows,
+     * each probed with "-version". Any other outcome throws.
      */
     public static String getFfMpegFromSystemPath() {
         String ffmpegCommand = "ffmpeg -version";
@@ -95,7 +95,13 @@ public class ScriptHelper {
                     log.warn("mac can not find ffmpeg in system path:{}" , e2.getMessage());
                 }
             } else if (OSinfo.isWindows()) {
-                return "D:\\code\\tools\\ffmpeg-N-120224-g060fc4e3a5-win64-gpl-shared\\bin\\ffmpeg";
+                ffmpegCommand = "D:\\code\\tools\\ffmpeg-N-120224-g060fc4e3a5-win64-gpl-shared\\bin\\ffmpeg";
+                try {
+                    ProcessUtil.exec("\"%s\" -version".formatted(ffmpegCommand));
+                    return ffmpegCommand;
+                } catch (IOException | InterruptedException | SubProcessExecutionException | SubProcessTimeOutException e2) {
+                    log.warn("windows can not find ffmpeg in system path:{}", e2.getMessage());
+                }
             }
         }
         throw new UnsupportedOperationException("找不到ffmpeg");
@@ -117,13 +123,14 @@ public class ScriptHelper {
         try {
             File fileTemp = new File(FileUtil.getAbsolutePath(tempDir, fileName) + ".txt");
 
-            BufferedWriter out = new BufferedWriter(new FileWriter(fileTemp));
-            for (File f : (List<File>) fileList) {
-                out.write("file '");
-                out.write(f.getAbsolutePath());
-                out.write("'\r\n");
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(fileTemp))) {
+                for (File f : (List<File>) fileList) {
+                    out.write("file '");
+                    // a quote inside the quoted path is written as '\'' (close, escaped quote, reopen)
+                    out.write(f.getAbsolutePath().replace("'", "'\\''"));
+                    out.write("'\r\n");
+                }
             }
-            out.close();
             return fileTemp.getAbsolutePath();
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -137,9 +144,9 @@ public class ScriptHelper {
     public static String buildMergeFileCmd(String tempDir, String fileName) {
         try {
             File f = new File(tempDir);
-            // Brackets and parentheses are escaped so the name can sit inside a regex. For
-            // example, "a(1)" becomes "a\(1\)" and still matches "a(1)_3.part".
-            fileName = FileUtil.replaceMatchChar("[\\[\\]\\(\\)]", "\\", fileName);
+            // Regex metacharacters are escaped so the name can sit inside a regex. For example,
+            // "a(1)+" becomes "a\(1\)\+" and still matches "a(1)+_3.part".
+            fileName = FileUtil.replaceMatchChar("[\\[\\]\\(\\){}.*+?^$|]", "\\", fileName);
             String finalFileName = fileName;
             // listFiles returns null when tempDir is not a readable directory, and requireNonNull
             // turns that into a NullPointerException.
@@ -156,13 +163,13 @@ public class ScriptHelper {
             fileName = fileName.replace("\\", "");
             File fileTemp = new File(FileUtil.getAbsolutePath(tempDir, fileName) + ".txt");
 
-            BufferedWriter out = new BufferedWriter(new FileWriter(fileTemp));
-            for (File file : fileList) {
-                out.write("file '");
-                out.write(file.getAbsolutePath());
-                out.write("'\r\n");
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(fileTemp))) {
+                for (File file : fileList) {
+                    out.write("file '");
+                    out.write(file.getAbsolutePath().replace("'", "'\\''"));
+                    out.write("'\r\n");
+                }
             }
-            out.close();
             return fileTemp.getAbsolutePath();
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -166,6 +166,9 @@ public class SingleDownloader {
                }
                n = input.read(buff);
             }
+            // Flushed so the checks below read the whole file, and a mark they write is not
+            // overwritten by buffered bytes when the stream closes.
+            saveWriter.flush();
 
             //流式视频要对每一个ts进行判断
             if (videoInfoItem != null && FileTypeEnum.video.equals(videoInfoItem.getFileTypeEnum())) {
@@ -177,7 +180,7 @@ public class SingleDownloader {
                if (mimeType != null && mimeType.contains("image")) {
                   //下的是图片
                   markInvalid(fileDownloading);
-               } else if (videoInfo != null && videoInfo.getVideoHostEnum().equals(VideoHostEnum.video.name())) {
+               } else if (videoInfo != null && VideoHostEnum.video.name().equals(videoInfo.getVideoHostEnum())) {
                   // downloadContext is non-null here because videoInfo only comes from it. imageTs
                   // 0 means not yet probed, 1 means segments are real video, and 2 means segments
                   // are images, so every one is marked invalid.

@@ -73,6 +73,7 @@ public class SingleDownloaderForFlv {
                 bos = new BufferedOutputStream(new FileOutputStream(file));
             } catch (FileNotFoundException e) {
                 logger.error("file[{}] not found", filename);
+                inn.close();
                 throw e;
             }
             try {
@@ -87,7 +88,6 @@ public class SingleDownloaderForFlv {
                     Thread.sleep(0);
                     limitRate(lenRead);
                     bos.write(buffer, 0, lenRead);
-                    lenRead = inn.read(buffer);
                     downloadedFileSize += lenRead;
                     // 计算已经下载的内容大小
                     appendDownloadSize(lenRead);
@@ -105,6 +105,7 @@ public class SingleDownloaderForFlv {
                     if(endTime!=null && LocalDateTime.now().isAfter(endTime)){
                         break;
                     }
+                    lenRead = inn.read(buffer);
                 }
 
                 if(lenRead==-1){

@@ -42,6 +42,10 @@ public class YtDlpDownloader extends OutterDownloader {
      * Starts at -1 so the first reported percentage is always accepted.
      */
     private double lastPercent = -1;
+    /**
+     * When the last speed line came, so each line adds the bytes of the time since then.
+     */
+    private long lastSpeedMillis;
 
     public YtDlpDownloader(DownloadContext downloadContext) {
         super(downloadContext);
@@ -228,6 +232,7 @@ public class YtDlpDownloader extends OutterDownloader {
 
     @Override
     protected void addProcessListener() {
+        lastSpeedMillis = System.currentTimeMillis();
         streamExchange.getExchangeObserver().register(new NoLimitMatchListener(line -> {
             String percent = ReUtil.getGroup1(progressPattern, line);
             if (StrUtil.isBlank(percent)) {
@@ -249,9 +254,11 @@ public class YtDlpDownloader extends OutterDownloader {
                 return;
             }
             progressBar.setSpeed(speed + unit + "/s");
-            // Each speed line adds one second's worth of bytes to the downloaded size. Example:
-            // "1.5MiB" adds 1572864.
-            long bytes = parseSizeBytes(speed, unit);
+            // Each speed line adds the bytes of that speed over the time since the last line.
+            // Example: "1.5MiB" half a second after the last line adds 786432.
+            long now = System.currentTimeMillis();
+            long bytes = parseSizeBytes(speed, unit) * (now - lastSpeedMillis) / 1000;
+            lastSpeedMillis = now;
             if (bytes > 0) {
                 progressBar.appendDownloadSize(bytes);
             }

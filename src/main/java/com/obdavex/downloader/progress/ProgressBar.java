@@ -102,9 +102,8 @@ public class ProgressBar {
         if (percentage != null) {
             return percentage;
         }
-        // A total of 0 or 1 always gives 0.0, even when that single item is finished; this also
-        // avoids dividing by zero.
-        if (totalCount < 2L) {
+        // A total of 0 gives 0.0, which also avoids dividing by zero.
+        if (totalCount < 1L) {
             return 0.0;
         }
         // An exact match returns 1.0; otherwise, for example, 3 of 4 gives 0.75.

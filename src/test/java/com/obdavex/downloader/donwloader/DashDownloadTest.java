@@ -80,7 +80,7 @@ class DashDownloadTest {
 
     @Test
     void periodsAreJoined() {
-        File file = DownloadHelper.download(server.url("periods.mpd"), "dash_periods");
+        File file = DownloadHelper.download(server.url("periods.mpd"), "dash's periods+1");
         assertEquals("video,audio", Media.streams(file.toPath()));
         assertEquals(6.0, Media.duration(file.toPath()), 0.4);
     }

@@ -53,6 +53,14 @@ class DashSegmentIteratorTest {
                 "http://127.0.0.1:1/abs/2.m4s dash_vid_p_2", "http://127.0.0.1:1/dash/a1.m4s dash_aud_p_0"), urls);
     }
 
+    @Test
+    void aPeriodWithoutSegmentsIsPassedOver() {
+        String nextPeriod = "</Representation></AdaptationSet></Period><Period id=\"%s\"><AdaptationSet mimeType=\"video/mp4\">"
+                + "<Representation id=\"v\" bandwidth=\"800\" height=\"240\">";
+        assertEquals(List.of("a", "c"), urls("<SegmentList><SegmentURL media=\"a.m4s\"/></SegmentList>" + nextPeriod.formatted("q")
+                + "<SegmentList/>" + nextPeriod.formatted("r") + "<SegmentList><SegmentURL media=\"c.m4s\"/></SegmentList>"));
+    }
+
     static List<String> urls(String segments) {
         List<String> names = new ArrayList<>();
         Iterator<SingleDownloader> iterator = downloader(segments).splitToSingleDownloader();

@@ -37,6 +37,8 @@ class FfmpegJobsTest {
         dir = Folders.newDir("ffmpeg");
         String[] hls = {"-c:v", "libx264", "-g", "25", "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0"};
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), hls, "-hls_playlist_type", "vod", "@vod.m3u8");
+        // a playlist whose name holds a "$", which no shell may read
+        Files.copy(dir.resolve("vod.m3u8"), dir.resolve("clip$1.m3u8"));
         Media.ffmpeg(dir, Media.testInputs(12, "320x240"), hls, "-hls_segment_filename", "@live%d.ts", "@all.m3u8");
         Files.write(dir.resolve("key.bin"), "0123456789abcdef".getBytes());
         Files.writeString(dir.resolve("keyinfo"), "key.bin\n" + dir.resolve("key.bin") + "\n00112233445566778899aabbccddeeff\n");
@@ -94,7 +96,7 @@ class FfmpegJobsTest {
 
     @Test
     void ffmpegDownloadsWithTheConfiguredHeadersAndMovesTheProgressBar() {
-        VideoInfoItem item = new VideoInfoItem().setBaseUrl(server.url("guarded/vod.m3u8")).setUseFfmpeg(true).setPassTest(true).setFileExt("mp4");
+        VideoInfoItem item = new VideoInfoItem().setBaseUrl(server.url("guarded/clip$1.m3u8")).setUseFfmpeg(true).setPassTest(true).setFileExt("mp4");
         VideoInfo videoInfo = new VideoInfo().setVideoInfoItemList(List.of(item)).setDownloadConfig(new DownloadConfig()
                 .setDownloadName("ffmpeg_vod").setHeaders(Map.of("User-Agent", "Test Agent/1.0", "Cookie", "session=1", "X-Token", "yes")));
         AtomicLong finished = new AtomicLong();
@@ -108,7 +110,7 @@ class FfmpegJobsTest {
         assertInstanceOf(FfmpegDownloader.class, context.getDownloader());
         assertEquals("video,audio", Media.streams(file.toPath()));
         assertEquals(3.0, Media.duration(file.toPath()), 0.3);
-        assertTrue(finished.get() >= 3, "one per segment opened");
+        assertEquals(3, finished.get(), "one per segment opened, none per bitrate line");
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.obdavex.downloader.donwloader;
 
+import com.obdavex.common.enums.FileTypeEnum;
 import com.obdavex.common.exceptions.DecryptFailException;
 import com.obdavex.common.model.M3u8XKey;
 import com.obdavex.common.model.VideoInfo;
+import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.net.RequestParam;
 import com.obdavex.common.utils.MyStrUtil;
+import com.obdavex.downloader.context.DownloadContext;
 import com.obdavex.downloader.progress.ProgressBar;
 import com.obdavex.downloader.support.Folders;
 import com.obdavex.downloader.support.Media;
@@ -14,9 +17,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,7 +68,17 @@ class HlsDownloadTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"en\",DEFAULT=YES,URI=\"faudio.m3u8\"\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=320x240,AUDIO=\"a\"\nfvideo.m3u8\n");
         Media.ffmpeg(dir, Media.testInputs(3, "320x240"), "-c:a", "aac", hls, "-hls_flags", "single_file", "@single.m3u8");
+        String enc = Files.readString(dir.resolve("enc.m3u8"));
+        Files.writeString(dir.resolve("enc-hex.m3u8"), enc.replace("URI=\"key.bin\"", "URI=\"0x" + HexFormat.of().formatHex(key) + "\""));
+        Files.write(dir.resolve("zero.bin"), new byte[16]);
+        Files.writeString(dir.resolve("enc-wrong.m3u8"), enc.replace("URI=\"key.bin\"", "URI=\"zero.bin\""));
+        Files.writeString(dir.resolve("gap.m3u8"), Files.readString(dir.resolve("ts.m3u8")).replace("ts0.ts", "missing.ts"));
+        Files.write(dir.resolve("tiny.jpg"), "not a video segment".getBytes());
+        Files.writeString(dir.resolve("strict-master.m3u8"), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=320x240\nstrict.m3u8\n");
         server = new TestServer(dir);
+        // a variant playlist refused to requests that carry the configured header
+        server.handle("strict.m3u8", exchange -> server.send(exchange, exchange.getRequestHeaders().containsKey("X-Token") ? 403 : 200,
+                Files.readAllBytes(dir.resolve("v320x240.m3u8"))));
     }
 
     @AfterAll
@@ -74,10 +92,12 @@ class HlsDownloadTest {
         for (int i = 0; i < 3; i++) {
             size += Files.size(dir.resolve("ts" + i + ".ts"));
         }
-        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("ts.m3u8"), "hls_ts");
+        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("ts.m3u8"), "hls ts's+1");
         videoInfo.getDownloadConfig().setRateLimit((int) size / 2);
         long start = System.nanoTime();
-        File file = DownloadHelper.download(videoInfo);
+        DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, null);
+        File file = DownloadHelper.downloadWithRetry(context);
+        assertInstanceOf(M3u8Downloader.class, context.getDownloader(), "merged by the library, not by the ffmpeg retry");
         assertTrue(System.nanoTime() - start > 800_000_000L, "two seconds of data at the limit, less the first burst");
         assertEquals("video,audio", Media.streams(file.toPath()));
         assertEquals(3.0, Media.duration(file.toPath()), 0.3);
@@ -85,7 +105,7 @@ class HlsDownloadTest {
 
     @Test
     void encryptedAndFmp4PlaylistsAreDecryptedAndJoined() {
-        for (String playlist : new String[]{"enc", "enc-data", "fmp4"}) {
+        for (String playlist : new String[]{"enc", "enc-data", "enc-hex", "fmp4"}) {
             File file = DownloadHelper.download(server.url(playlist + ".m3u8"), "hls_" + playlist);
             assertEquals("video", Media.streams(file.toPath()), playlist);
             assertEquals(3.0, Media.duration(file.toPath()), 0.3, playlist);
@@ -132,5 +152,40 @@ class HlsDownloadTest {
         File decrypted = new SingleDownloader(tempDir.toString(), "seg2", RequestParam.newInstance(server.url("enc0.ts")),
                 null, rightKey, null, new ProgressBar(1), null, null).download();
         assertEquals((byte) 0x47, Files.readAllBytes(decrypted.toPath())[0], "a TS sync byte after decryption");
+        DownloadContext context = DownloadHelper.createDownloadContext(DownloadHelper.createVideoInfoByUrl(server.url("enc-wrong.m3u8"), "hls_wrong"), null);
+        assertThrows(DecryptFailException.class, () -> DownloadHelper.downloadWithRetry(context, 1), "the last try's failure, not null");
+    }
+
+    @Test
+    void aSegmentServedAsAnImageIsMarkedInvalid() throws Exception {
+        Path tempDir = Files.createDirectories(Folders.ROOT.resolve("image-segment"));
+        File segment = new SingleDownloader(tempDir.toString(), "img", RequestParam.newInstance(server.url("tiny.jpg")), null, null, null,
+                new ProgressBar(1), new VideoInfoItem().setFileTypeEnum(FileTypeEnum.video), null).download();
+        byte[] content = Files.readAllBytes(segment.toPath());
+        assertArrayEquals(new byte[]{-1, -1, -1, -1}, Arrays.copyOf(content, 4));
+        assertEquals("not a video segment".length(), content.length);
+    }
+
+    @Test
+    void oneFailedSegmentCountsOnceAgainstTheTolerance() {
+        server.chunkDelayMillis = 150;
+        try {
+            DownloadContext context = DownloadHelper.createDownloadContext(DownloadHelper.createVideoInfoByUrl(server.url("gap.m3u8"), "hls_gap"), null);
+            context.setLeaveWhenDownloadFailCount(2);
+            ExecutionException thrown = assertThrows(ExecutionException.class, new M3u8Downloader(context)::download);
+            assertInstanceOf(FileNotFoundException.class, thrown.getCause());
+        } finally {
+            server.chunkDelayMillis = 0;
+        }
+    }
+
+    @Test
+    void aVariantRefusedWithTheConfiguredHeadersIsFetchedWithout() {
+        VideoInfo videoInfo = DownloadHelper.createVideoInfoByUrl(server.url("strict-master.m3u8"), "hls_strict");
+        videoInfo.getDownloadConfig().setHeaders(Map.of("X-Token", "1"));
+        File file = DownloadHelper.download(videoInfo);
+        assertEquals(server.url("strict-master.m3u8"), videoInfo.getM3u8MasterUrl(), "what the ffmpeg retry would start from");
+        assertEquals("320,240", Media.videoSize(file.toPath()));
+        assertEquals(3.0, Media.duration(file.toPath()), 0.3);
     }
 }

@@ -106,6 +106,9 @@ class LiveRecordTest {
         File[] written = destDir.listFiles((d, name) -> name.matches("live_flv_\\d+\\.flv"));
         assertEquals(1, written.length);
         assertArrayEquals(Files.readAllBytes(dir.resolve("stream.flv")), Files.readAllBytes(written[0].toPath()));
+        FlvDownloader cancelledFirst = new FlvDownloader(context(server.url("stream.flv"), "live_flv_cancelled"));
+        cancelledFirst.cancel();
+        assertNull(cancelledFirst.download(), "a downloader cancelled before it starts does nothing");
     }
 
     @Test

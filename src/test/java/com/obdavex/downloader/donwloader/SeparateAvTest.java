@@ -129,6 +129,13 @@ class SeparateAvTest {
     }
 
     @Test
+    void aVideoWithoutAHostIsDownloaded() throws Exception {
+        VideoInfo videoInfo = videoInfo("nohost", "video.mp4", null).setVideoHostEnum(null);
+        File file = DownloadHelperV2.downloadWithRetryV2(DownloadHelperV2.createDownloadContext(videoInfo, null), 1, false);
+        assertArrayEquals(Files.readAllBytes(dir.resolve("video.mp4")), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     void ytDlpIsChosenForYoutubeVideosWhenPreferred() {
         for (VideoQualityEnum quality : new VideoQualityEnum[]{VideoQualityEnum.QDEFAULT, VideoQualityEnum.IMG}) {
             VideoInfo videoInfo = videoInfo("youtube_" + quality, "video.mp4", null).setVideoHostEnum(VideoHostEnum.youtube.name());

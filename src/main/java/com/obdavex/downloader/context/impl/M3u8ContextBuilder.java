@@ -117,7 +117,7 @@ public class M3u8ContextBuilder implements ContextBuilder {
                 try {
                     m3u8Content = NetService.getPage(checkUrl, videoInfo.getDownloadConfig().getHeaders());
                 } catch (Exception e) {
-                    m3u8Content = NetService.getPage(url);
+                    m3u8Content = NetService.getPage(checkUrl);
                 }
                 videoInfoItem.setM3u8Content(m3u8Content);
                 return getM3u8Content(videoInfo);
