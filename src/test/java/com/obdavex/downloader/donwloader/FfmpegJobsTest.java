@@ -44,6 +44,7 @@ class FfmpegJobsTest {
         Files.writeString(dir.resolve("keyinfo"), "key.bin\n" + dir.resolve("key.bin") + "\n00112233445566778899aabbccddeeff\n");
         Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-map", "0:v", hls, "-hls_playlist_type", "vod",
                 "-hls_key_info_file", "@keyinfo", "-hls_segment_filename", "@enc%d.ts", "@enc.m3u8");
+        Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-c:v", "libx264", "-c:a", "aac", "@single.mp4");
         Media.ffmpeg(dir, Media.testInputs(2, "320x240"), "-map", "0:v", "-c:v", "libx264", "-g", "10", "@big.ts");
         Media.ffmpeg(dir, Media.testInputs(2, "160x120"), "-map", "0:v", "-c:v", "libx264", "-g", "10", "@small.ts");
         Files.write(dir.resolve("switch.ts"), concat(Files.readAllBytes(dir.resolve("big.ts")), Files.readAllBytes(dir.resolve("small.ts"))));
@@ -111,6 +112,23 @@ class FfmpegJobsTest {
         assertEquals("video,audio", Media.streams(file.toPath()));
         assertEquals(3.0, Media.duration(file.toPath()), 0.3);
         assertEquals(3, finished.get(), "one per segment opened, none per bitrate line");
+    }
+
+    @Test
+    void aSingleFileThroughFfmpegTellsItsListener() {
+        VideoInfoItem item = new VideoInfoItem().setBaseUrl(server.url("single.mp4")).setUseFfmpeg(true);
+        VideoInfo videoInfo = new VideoInfo().setVideoInfoItemList(List.of(item)).setDownloadConfig(new DownloadConfig().setDownloadName("ffmpeg_single"));
+        AtomicLong calls = new AtomicLong();
+        DownloadContext context = DownloadHelper.createDownloadContext(videoInfo, new ProgressListener() {
+            @Override
+            public void onNotify(ProgressBar progressBar) {
+                calls.incrementAndGet();
+            }
+        });
+        File file = DownloadHelper.downloadWithRetry(context);
+        assertInstanceOf(FfmpegDownloader.class, context.getDownloader());
+        assertEquals("video,audio", Media.streams(file.toPath()));
+        assertTrue(calls.get() > 0, "each status line is a finished unit of a single file");
     }
 
     @Test
