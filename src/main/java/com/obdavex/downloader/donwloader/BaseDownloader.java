@@ -242,7 +242,7 @@ public abstract class BaseDownloader {
                 }
                 audioVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 audioVideoInfo
-                        .setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                        .setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(audioVideoInfoItem));

@@ -101,7 +101,7 @@ public class DashDownloader extends FragmentDownloader {
     }
 
     @Override
-    protected File doAfter(List sameLevelVideoList) {
+    protected File doAfter(List<File> fileList) {
         Mpd mpd = videoInfo.getMpd();
         List<File> periodVideoList = new ArrayList<>();
         for (MpdPeriod mpdPeriod : mpd.getMpdPeriodList()) {
@@ -128,9 +128,9 @@ public class DashDownloader extends FragmentDownloader {
 
 
     @Override
-    protected Iterator splitToSingleDownloader() {
+    protected Iterator<SingleDownloader> splitToSingleDownloader() {
         // Periods are handed out in manifest order.
-        ListIterator mpdIterator = this.videoInfo.getMpd().getMpdPeriodList().listIterator();
+        ListIterator<MpdPeriod> mpdIterator = this.videoInfo.getMpd().getMpdPeriodList().listIterator();
         VideoQualityEnum videoQualityEnum = videoInfoItem.getVideoQualityEnum();
         return new DashPeriodIterator(this, mpdIterator, videoQualityEnum);
     }

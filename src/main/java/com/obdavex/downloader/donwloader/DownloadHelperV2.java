@@ -55,7 +55,7 @@ public class DownloadHelperV2 {
             try {
                 // Clears a stop flag that a failed attempt may have left set.
                 downloadContext.getStopStatus().set(false);
-                downloadContext.setVideoInfo((VideoInfo) ObjectUtil.cloneByStream(videoInfo));
+                downloadContext.setVideoInfo(ObjectUtil.cloneByStream(videoInfo));
                 if (downloadContext.getProgressBar() == null) {
                     downloadContext.setProgressBar(new ProgressBar(0));
                     downloadContext.getProgressBar().setProgressListener(downloadContext.getProgressListener());
@@ -179,7 +179,7 @@ public class DownloadHelperV2 {
             if (downloadUrl != null) {
                 VideoInfo videoInfo2 = new VideoInfo();
                 VideoInfoItem item2 = new VideoInfoItem();
-                videoInfo2.setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                videoInfo2.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(item2));
                 videoInfo2.setVid(videoInfo.getVid() + "_vid");
@@ -292,8 +292,8 @@ public class DownloadHelperV2 {
      */
     private static VideoInfo cloneInfoForStream(VideoInfo videoInfo, String vid, String downloadName, String baseUrl) {
         VideoInfo cloned = new VideoInfo();
-        VideoInfoItem item = (VideoInfoItem) ObjectUtil.cloneByStream(videoInfo.getSelectedVideoInfoItem());
-        cloned.setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+        VideoInfoItem item = ObjectUtil.cloneByStream(videoInfo.getSelectedVideoInfoItem());
+        cloned.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                 .setVideoHostEnum(videoInfo.getVideoHostEnum())
                 .setVideoInfoItemList(Collections.singletonList(item));
         cloned.setVid(vid);
@@ -393,7 +393,7 @@ public class DownloadHelperV2 {
             if (audioUrl != null) {
                 VideoInfo videoInfo2 = new VideoInfo();
                 VideoInfoItem item2 = new VideoInfoItem();
-                videoInfo2.setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                videoInfo2.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(item2));
                 videoInfo2.setVid(videoInfo.getVid() + "_aud");

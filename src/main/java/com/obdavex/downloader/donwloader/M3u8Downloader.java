@@ -4,7 +4,6 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.obdavex.common.exceptions.SubProcessExecutionException;
 import com.obdavex.common.exceptions.VideoMergeException;
-import com.obdavex.common.model.DownloadConfig;
 import com.obdavex.common.model.M3u8File;
 import com.obdavex.common.model.M3u8Info;
 import com.obdavex.common.model.VideoInfo;
@@ -89,7 +88,7 @@ public class M3u8Downloader extends FragmentDownloader {
                 subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 subVideoInfoItem.setUseFfmpeg(videoInfoItem.isUseFfmpeg());
                 subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
-                subVideoInfo.setDownloadConfig((DownloadConfig) ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                subVideoInfo.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
                         .setVideoInfoItemList(Collections.singletonList(subVideoInfoItem));

@@ -119,12 +119,12 @@ public class ScriptHelper {
     /**
      * 构建文件合并的描述
      */
-    public static String buildMergeFileCmd(List fileList, String tempDir, String fileName) {
+    public static String buildMergeFileCmd(List<File> fileList, String tempDir, String fileName) {
         try {
             File fileTemp = new File(FileUtil.getAbsolutePath(tempDir, fileName) + ".txt");
 
             try (BufferedWriter out = new BufferedWriter(new FileWriter(fileTemp))) {
-                for (File f : (List<File>) fileList) {
+                for (File f : fileList) {
                     out.write("file '");
                     // a quote inside the quoted path is written as '\'' (close, escaped quote, reopen)
                     out.write(f.getAbsolutePath().replace("'", "'\\''"));

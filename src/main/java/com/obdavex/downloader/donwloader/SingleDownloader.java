@@ -64,11 +64,11 @@ public class SingleDownloader {
 
    public SingleDownloader(String tempDir, String filename, RequestParam requestParam, ProgressBar progressBar, VideoInfoItem videoInfoItem, DownloadContext downloadContext) {
       // A null rate limiter, key and map mean no throttling, no decryption and no header merge.
-      this(tempDir, filename, requestParam, (RateLimiter)null, (M3u8XKey)null, (M3u8XMap)null, progressBar, videoInfoItem, downloadContext);
+      this(tempDir, filename, requestParam, null, null, null, progressBar, videoInfoItem, downloadContext);
    }
 
    public SingleDownloader(String tempDir, String filename, RequestParam requestParam, RateLimiter rateLimiter, ProgressBar progressBar, VideoInfoItem videoInfoItem, DownloadContext downloadContext) {
-      this(tempDir, filename, requestParam, rateLimiter, (M3u8XKey)null, (M3u8XMap)null, progressBar, videoInfoItem, downloadContext);
+      this(tempDir, filename, requestParam, rateLimiter, null, null, progressBar, videoInfoItem, downloadContext);
    }
 
    public SingleDownloader(String tempDir, String filename, RequestParam requestParam, RateLimiter rateLimiter, M3u8XKey m3u8XKey, M3u8XMap m3u8XMap, ProgressBar progressBar, VideoInfoItem videoInfoItem, DownloadContext downloadContext) {
@@ -344,7 +344,7 @@ public class SingleDownloader {
          return;
       }
       File xmapFile = m3u8XMap.getXmapFile();
-      String outputFileName = KeyUtil.constructKey("_", new Object[]{FileUtil.getAbsolutePath(this.tempDir, this.fileName), "xmap", m3u8XMap.getIndex()});
+      String outputFileName = KeyUtil.constructKey("_", FileUtil.getAbsolutePath(this.tempDir, this.fileName), "xmap", m3u8XMap.getIndex());
       File output = new File(outputFileName);
       FileUtil.mergeFiles(output, Arrays.asList(xmapFile, decryptFile));
       cn.hutool.core.io.FileUtil.move(output, decryptFile, true);

@@ -27,7 +27,7 @@ public class TextDownloader extends BaseDownloader {
     }
 
     @Override
-    protected List doDownload() {
+    protected List<File> doDownload() {
         try {
             String textPath = videoInfo.getDestDir() + File.separator + videoInfo.getDisplayTitle() + ".md";
             File destDir = new File(String.valueOf(videoInfo.getDestDir())).getCanonicalFile();
@@ -37,16 +37,16 @@ public class TextDownloader extends BaseDownloader {
                 throw new IOException("text file path is outside the destination folder: " + textPath);
             }
             IoUtil.writeUtf8(new FileOutputStream(textPath), true, videoInfoItem.getTextContent());
-            return Arrays.asList( new File(textPath));
+            return Arrays.asList(new File(textPath));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
     }
 
     @Override
-    protected File doAfter(List files) {
+    protected File doAfter(List<File> files) {
         // doDownload always returns exactly one file, so the first entry is the result.
-        return (File) files.get(0);
+        return files.get(0);
     }
 
     // rethrows a checked exception without declaring it

@@ -59,7 +59,7 @@ public class YtDlpDownloader extends OutterDownloader {
     }
 
     @Override
-    protected List doDownload() {
+    protected List<File> doDownload() {
         try {
             // The cookie file is removed in finally, so it is deleted even when the download fails
             // or throws.
@@ -93,8 +93,8 @@ public class YtDlpDownloader extends OutterDownloader {
     }
 
     @Override
-    protected List buildDownloadArgList() {
-        List cmd = new ArrayList();
+    protected List<String> buildDownloadArgList() {
+        List<String> cmd = new ArrayList<>();
         cmd.add(YtDlpHelper.getYtDlpPath());
         cmd.add("--newline");
         cmd.add("--progress");
@@ -129,9 +129,8 @@ public class YtDlpDownloader extends OutterDownloader {
         if (StrUtil.isNotBlank(videoInfo.getYtdlpParam())) {
             // The extra parameters are split on single spaces with no quote handling. An argument
             // that contains a space becomes several arguments.
-            List args = StrUtil.splitTrim(videoInfo.getYtdlpParam(), ' ');
-            for (Object argObj : args) {
-                String arg = (String) argObj;
+            List<String> args = StrUtil.splitTrim(videoInfo.getYtdlpParam(), ' ');
+            for (String arg : args) {
                 if (StrUtil.isNotBlank(arg)) {
                     cmd.add(arg);
                 }
@@ -147,7 +146,7 @@ public class YtDlpDownloader extends OutterDownloader {
     /**
      * 把 cookie 文件或明确的 Cookie 请求头转换为 yt-dlp 参数。
      */
-    private void addCookieArgs(List cmd) {
+    private void addCookieArgs(List<String> cmd) {
         // A non-empty cookie file takes priority. If it is missing or empty, a Cookie header is
         // tried instead.
         String cookiePath = downloadConfig.getYtDlpCookiePath();
@@ -174,18 +173,18 @@ public class YtDlpDownloader extends OutterDownloader {
      * 检索请求头中的 Cookie，不区分大小写，并避免空值导致的空指针。
      */
     private String findCookieHeader() {
-        Map headers = downloadConfig.getHeaders();
+        Map<String, String> headers = downloadConfig.getHeaders();
         if (headers == null || headers.isEmpty()) {
             return null;
         }
-        Iterator iterator = headers.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             // The first entry whose trimmed key equals "cookie" in any case wins. Its value is
             // trimmed before use.
-            if (entry.getKey() != null && "cookie".equalsIgnoreCase(((String) entry.getKey()).trim())
-                    && StrUtil.isNotBlank((String) entry.getValue())) {
-                return ((String) entry.getValue()).trim();
+            if (entry.getKey() != null && "cookie".equalsIgnoreCase(entry.getKey().trim())
+                    && StrUtil.isNotBlank(entry.getValue())) {
+                return entry.getValue().trim();
             }
         }
         return null;
@@ -284,7 +283,7 @@ public class YtDlpDownloader extends OutterDownloader {
     }
 
     @Override
-    protected File doAfter(List fileList) {
+    protected File doAfter(List<File> fileList) {
         File destFile = new File(videoInfo.getDestFullFileName());
         File downloadedFile = findDownloadedFile();
         if (downloadedFile == null) {

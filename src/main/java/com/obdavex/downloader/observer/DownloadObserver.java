@@ -11,7 +11,7 @@ import java.util.List;
  * twice hears it twice.
  */
 public class DownloadObserver implements DownloadListener {
-    List listeners = new ArrayList<>();
+    List<DownloadListener> listeners = new ArrayList<>();
 
     public void register(DownloadListener downloadListener) {
         listeners.add(downloadListener);
@@ -20,14 +20,14 @@ public class DownloadObserver implements DownloadListener {
     @Override
     public void onComplete(DownloadEventEnum downloadEventEnum, DownloadContext downloadContext) {
         // An exception from one listener stops delivery to the rest.
-        for (DownloadListener item : (List<DownloadListener>) listeners) {
+        for (DownloadListener item : listeners) {
             item.onComplete(downloadEventEnum, downloadContext);
         }
     }
 
     @Override
     public void onError(DownloadEventEnum downloadEventEnum, DownloadContext downloadContext, Throwable t) {
-        for (DownloadListener item : (List<DownloadListener>) listeners) {
+        for (DownloadListener item : listeners) {
             item.onError(downloadEventEnum, downloadContext, t);
         }
     }

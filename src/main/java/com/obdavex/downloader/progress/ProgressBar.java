@@ -194,7 +194,7 @@ public class ProgressBar {
         }
         DownloadStatusEnum thisStatus = getDownloadStatusEnum();
         DownloadStatusEnum otherStatus = other.getDownloadStatusEnum();
-        if (thisStatus == null ? otherStatus != null : !((Object) thisStatus).equals(otherStatus)) {
+        if (thisStatus == null ? otherStatus != null : !thisStatus.equals(otherStatus)) {
             return false;
         }
         String thisSpeed = getSpeed();
@@ -226,7 +226,7 @@ public class ProgressBar {
         ProgressListener listener = getProgressListener();
         result = result * 59 + (listener == null ? 43 : listener.hashCode());
         DownloadStatusEnum status = getDownloadStatusEnum();
-        result = result * 59 + (status == null ? 43 : ((Object) status).hashCode());
+        result = result * 59 + (status == null ? 43 : status.hashCode());
         String currentSpeed = getSpeed();
         return result * 59 + (currentSpeed == null ? 43 : currentSpeed.hashCode());
     }

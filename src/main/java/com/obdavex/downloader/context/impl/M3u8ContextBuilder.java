@@ -5,7 +5,6 @@ import cn.hutool.core.util.ReUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.common.model.M3u8File;
-import com.obdavex.common.model.M3u8Info;
 import com.obdavex.common.model.VideoInfo;
 import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.net.NetService;
@@ -28,7 +27,7 @@ public class M3u8ContextBuilder implements ContextBuilder {
         videoInfoItem.setM3u8Content(m3u8Content);
         M3u8File m3u8File = M3u8Util.parseM3u8File(videoInfoItem.getBaseUrl(), m3u8Content);
         // At least one segment is needed here; an empty list makes get(0) throw.
-        String firstFragmentUrl = ((M3u8Info) m3u8File.getExtInfoList().get(0)).getUrl();
+        String firstFragmentUrl = m3u8File.getExtInfoList().get(0).getUrl();
         // fMP4 segments (init map put before each) are joined by bytes: the concat demuxer would
         // take each fragment's end time as its length and leave gaps between them.
         downloadContext.setMustFileMerge(m3u8File.getExtInfoList().get(0).getXMap() != null);
@@ -56,7 +55,7 @@ public class M3u8ContextBuilder implements ContextBuilder {
                 //获取音轨的m3u8内容
                 String audioM3u8Content = getM3u8Content(audioVideoInfo);
                 M3u8File audioM3u8File = M3u8Util.parseM3u8File(audioVideoInfo.getSelectedVideoInfoItem().getBaseUrl(), audioM3u8Content);
-                String audioFirstFragmentUrl = ((M3u8Info) audioM3u8File.getExtInfoList().get(0)).getUrl();
+                String audioFirstFragmentUrl = audioM3u8File.getExtInfoList().get(0).getUrl();
                 if (M3u8Util.checkIsRangeUrl(audioFirstFragmentUrl)) {
                     audioFirstFragmentUrl = ReUtil.delFirst(M3u8Util.rangeUrlPattern, audioFirstFragmentUrl);
                     videoInfoItem.setAudioUrl(audioFirstFragmentUrl);
