@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * Dash协议下载器
  */
 public class DashDownloader extends FragmentDownloader {
-    private static final Logger logger3 = LoggerFactory.getLogger(DashDownloader.class);
+    private static final Logger dashLogger = LoggerFactory.getLogger(DashDownloader.class);
     public DashDownloader(DownloadContext downloadContext) {
         super(downloadContext);
     }
@@ -119,9 +119,9 @@ public class DashDownloader extends FragmentDownloader {
             String destFullFileName = this.videoInfo.getDestFullFileName();
             // The destination is removed before the external merge command writes it.
             FileUtil.deleteFile(destFullFileName);
-            String srcVideoFileNameString = ScriptHelper.buildMergeFileCmd(periodVideoList, downloadConfig.getTempDir(), downloadConfig.getDownloadName());
-            String[] mergeMp4CmdString = ScriptHelper.createMergeCmd(destFullFileName, srcVideoFileNameString);
-            ProcessUtil.runCmd(mergeMp4CmdString);
+            String mergeListPath = ScriptHelper.buildMergeFileCmd(periodVideoList, downloadConfig.getTempDir(), downloadConfig.getDownloadName());
+            String[] mergeMp4Cmd = ScriptHelper.createMergeCmd(destFullFileName, mergeListPath);
+            ProcessUtil.runCmd(mergeMp4Cmd);
             return new File(destFullFileName);
         }
     }
@@ -141,25 +141,25 @@ public class DashDownloader extends FragmentDownloader {
      * @param hasAudioStream 是否有第二音频流
      */
     protected File rangeMergeSegment(String videoName, String mpdPeriodId, boolean hasAudioStream) {
-        logger3.debug("\u5f00\u59cb\u5408\u5e76\u89c6\u9891\u6587\u4ef6[{}]", videoName);
+        dashLogger.debug("\u5f00\u59cb\u5408\u5e76\u89c6\u9891\u6587\u4ef6[{}]", videoName);
         File tmpVideoFile;
         // 合并视频分片
         Pattern filePattern = getMatchPattern(videoName, mpdPeriodId, true);
         tmpVideoFile = new File(KeyUtil.constructKey("_", FileUtil.getAbsolutePath(downloadConfig.getTempDir(), downloadConfig.getDownloadName()), "vid", mpdPeriodId));
         mergeFile(filePattern, tmpVideoFile);
-        logger3.debug("\u7ed3\u675f\u5408\u5e76\u89c6\u9891\u6587\u4ef6[{}]", videoName);
+        dashLogger.debug("\u7ed3\u675f\u5408\u5e76\u89c6\u9891\u6587\u4ef6[{}]", videoName);
         File resultFile;
         // 如果有第二音频流的, 合并分片并进行音视频合并
         if (hasAudioStream) {
-            logger3.debug("\u5f00\u59cb\u5408\u5e76\u97f3\u9891\u6587\u4ef6[{}]", videoName);
+            dashLogger.debug("\u5f00\u59cb\u5408\u5e76\u97f3\u9891\u6587\u4ef6[{}]", videoName);
             File tmpMusicFile = mergeFile(getMatchPattern(videoName, mpdPeriodId, false), false);
-            logger3.debug("\u7ed3\u675f\u5408\u5e76\u97f3\u9891\u6587\u4ef6[{}]", videoName);
-            logger3.debug("\u5f00\u59cb\u5408\u5e76\u97f3\u89c6\u9891\u6587\u4ef6[{}]", videoName);
+            dashLogger.debug("\u7ed3\u675f\u5408\u5e76\u97f3\u9891\u6587\u4ef6[{}]", videoName);
+            dashLogger.debug("\u5f00\u59cb\u5408\u5e76\u97f3\u89c6\u9891\u6587\u4ef6[{}]", videoName);
             // Each period with separate audio yields its own .mp4 in the temp directory. Otherwise
             // the merged video file itself is the result.
             resultFile = new File(KeyUtil.constructKey("_", FileUtil.getAbsolutePath(downloadConfig.getTempDir(), downloadConfig.getDownloadName()), mpdPeriodId) + ".mp4");
             avMerge(tmpVideoFile.getAbsolutePath(), tmpMusicFile.getAbsolutePath(), resultFile.getAbsolutePath());
-            logger3.debug("\u7ed3\u675f\u5408\u5e76\u97f3\u89c6\u9891\u6587\u4ef6[{}]", videoName);
+            dashLogger.debug("\u7ed3\u675f\u5408\u5e76\u97f3\u89c6\u9891\u6587\u4ef6[{}]", videoName);
         } else {
             resultFile = tmpVideoFile;
         }

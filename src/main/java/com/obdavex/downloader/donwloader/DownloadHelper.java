@@ -514,19 +514,19 @@ public class DownloadHelper {
                 reParse = false;
                 try {
                     // 可能有多种清晰度的地址
-                    Map<String, Map<String, String>> sortMasterM3u8Content = M3u8Util.parserMasterM3u8Content(url, content);
-                    if (!sortMasterM3u8Content.isEmpty()) {
+                    Map<String, Map<String, String>> streamAttributes = M3u8Util.parserMasterM3u8Content(url, content);
+                    if (!streamAttributes.isEmpty()) {
                         info.setHlsType(true);
                         info.setM3u8Master(true);
                         // AUDIO entries set the audio URL, and a later one replaces an earlier
                         // one. For video variants, the first one whose playlist has segments is
                         // kept, then the loop stops. A variant that fails to load is skipped and
                         // the next one is tried.
-                        for (Map.Entry<String, Map<String, String>> stringMapEntry : sortMasterM3u8Content.entrySet()) {
-                            if ("AUDIO".equals(stringMapEntry.getValue().get("TYPE"))) {
-                                info.setAudioUrl(stringMapEntry.getValue().get("URI"));
+                        for (Map.Entry<String, Map<String, String>> entry : streamAttributes.entrySet()) {
+                            if ("AUDIO".equals(entry.getValue().get("TYPE"))) {
+                                info.setAudioUrl(entry.getValue().get("URI"));
                             } else {
-                                String videoUrl = stringMapEntry.getKey();
+                                String videoUrl = entry.getKey();
                                 try {
                                     String page = NetService.getPage(videoUrl, headers);
                                     M3u8File m3u8File = M3u8Util.parseM3u8File(videoUrl, page);
@@ -569,8 +569,8 @@ public class DownloadHelper {
                             M3u8Info xMapInstance = new M3u8Info();
                             xMapInstance.setUrl(m3u8Info.getXMap().getUri());
                             m3u8File.getExtInfoList().add(0, xMapInstance);
-                            for (M3u8Info info1 : m3u8File.getExtInfoList()) {
-                                info1.setXMap(null);
+                            for (M3u8Info segment : m3u8File.getExtInfoList()) {
+                                segment.setXMap(null);
                             }
                             m3u8File.setRangeType(true);
                         }

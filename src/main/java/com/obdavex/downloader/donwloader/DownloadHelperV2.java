@@ -170,34 +170,34 @@ public class DownloadHelperV2 {
         item.setBaseUrl(item.getAudioUrl());
         item.setAudioUrl(null);
         context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.AUDIO_DOWNLOADING);
-        BaseDownloader downLoader = createDownloader(context);
-        context.setDownloader(downLoader);
-        File audioTempFile = downLoader.download();
+        BaseDownloader downloader = createDownloader(context);
+        context.setDownloader(downloader);
+        File audioTempFile = downloader.download();
         if (audioTempFile.exists()) {
             File destFile = null;
             File videoTempFile = null;
             if (downloadUrl != null) {
-                VideoInfo videoInfo2 = new VideoInfo();
-                VideoInfoItem item2 = new VideoInfoItem();
-                videoInfo2.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                VideoInfo videoStreamInfo = new VideoInfo();
+                VideoInfoItem videoItem = new VideoInfoItem();
+                videoStreamInfo.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
-                        .setVideoInfoItemList(Collections.singletonList(item2));
-                videoInfo2.setVid(videoInfo.getVid() + "_vid");
-                videoInfo2.setDownloadName(videoInfo.getDownloadName() + "_vid");
-                item2.setBaseUrl(downloadUrl).setAudioUrl(null);
-                context.setVideoInfo(videoInfo2);
-                resolveItemSource(item2, videoInfo2, context);
-                downLoader = createDownloader(context);
-                context.setDownloader(downLoader);
+                        .setVideoInfoItemList(Collections.singletonList(videoItem));
+                videoStreamInfo.setVid(videoInfo.getVid() + "_vid");
+                videoStreamInfo.setDownloadName(videoInfo.getDownloadName() + "_vid");
+                videoItem.setBaseUrl(downloadUrl).setAudioUrl(null);
+                context.setVideoInfo(videoStreamInfo);
+                resolveItemSource(videoItem, videoStreamInfo, context);
+                downloader = createDownloader(context);
+                context.setDownloader(downloader);
                 context.getStopStatus().set(false);
                 context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.VIDEO_DOWNLOADING);
-                videoTempFile = downLoader.download();
+                videoTempFile = downloader.download();
 
                 if (!videoTempFile.exists()) {
                     throw new DownloadFailException("视频下载失败");
                 }
                 config.setDestDir(destDir);
-                videoInfo2.setDownloadName(videoInfo.getDownloadName() + "_merge");
+                videoStreamInfo.setDownloadName(videoInfo.getDownloadName() + "_merge");
                 context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.AV_MERGE);
                 destFile = new File(videoInfo.getDestFullFileName());
                 mergeAvFiles(audioTempFile.getAbsolutePath(), videoTempFile.getAbsolutePath(), destFile.getAbsolutePath());
@@ -241,14 +241,14 @@ public class DownloadHelperV2 {
         context.setDownloader(audioDownloader);
         File audioTempFile = downloadIfMissing(audioInfo, audioDownloader);
 
-        VideoInfo videoInfo2 = cloneInfoForStream(videoInfo, videoInfo.getVid() + "_vid",
+        VideoInfo videoStreamInfo = cloneInfoForStream(videoInfo, videoInfo.getVid() + "_vid",
                 videoInfo.getDownloadName() + "_vid", item.getBaseUrl());
-        context.setVideoInfo(videoInfo2);
-        resolveItemSource(videoInfo2.getSelectedVideoInfoItem(), videoInfo2, context);
+        context.setVideoInfo(videoStreamInfo);
+        resolveItemSource(videoStreamInfo.getSelectedVideoInfoItem(), videoStreamInfo, context);
         context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.VIDEO_DOWNLOADING);
         BaseDownloader videoDownloader = createDownloader(context);
         context.setDownloader(videoDownloader);
-        File videoTempFile = downloadIfMissing(videoInfo2, videoDownloader);
+        File videoTempFile = downloadIfMissing(videoStreamInfo, videoDownloader);
 
         config.setDestDir(destDir);
         videoInfo.setDownloadName(videoInfo.getDownloadName() + "_merge");
@@ -273,12 +273,12 @@ public class DownloadHelperV2 {
      * retry, since the temp name depends only on vid, download name and config. Throws when the
      * downloader produced no file.
      */
-    private static File downloadIfMissing(VideoInfo streamInfo, BaseDownloader downLoader) throws Exception {
+    private static File downloadIfMissing(VideoInfo streamInfo, BaseDownloader downloader) throws Exception {
         File tempFile = new File(streamInfo.getDestFullFileName());
         if (tempFile.exists()) {
             return tempFile;
         }
-        tempFile = downLoader.download();
+        tempFile = downloader.download();
         if (!tempFile.exists()) {
             throw new DownloadFailException("视频下载失败");
         }
@@ -317,14 +317,14 @@ public class DownloadHelperV2 {
         FileUtil.sureDirCreated(tempDestDir);
         config.setDestDir(tempDestDir);
 
-        VideoInfo videoInfo2 = cloneInfoForStream(videoInfo, videoInfo.getVid() + "_vid",
+        VideoInfo videoStreamInfo = cloneInfoForStream(videoInfo, videoInfo.getVid() + "_vid",
                 videoInfo.getDownloadName() + "_vid", item.getBaseUrl());
-        context.setVideoInfo(videoInfo2);
-        resolveItemSource(videoInfo2.getSelectedVideoInfoItem(), videoInfo2, context);
+        context.setVideoInfo(videoStreamInfo);
+        resolveItemSource(videoStreamInfo.getSelectedVideoInfoItem(), videoStreamInfo, context);
         context.getProgressBar().setDownloadStatusEnum(DownloadStatusEnum.VIDEO_DOWNLOADING);
-        BaseDownloader downLoader = createDownloader(context);
-        context.setDownloader(downLoader);
-        File videoTempFile = downloadIfMissing(videoInfo2, downLoader);
+        BaseDownloader downloader = createDownloader(context);
+        context.setDownloader(downloader);
+        File videoTempFile = downloadIfMissing(videoStreamInfo, downloader);
 
         // Markdown items have no audio. The file is returned where it was written, in the temp
         // dir.
@@ -384,34 +384,34 @@ public class DownloadHelperV2 {
         String audioUrl = item.getAudioUrl();
         item.setAudioUrl(null);
         progressBar.setDownloadStatusEnum(DownloadStatusEnum.VIDEO_DOWNLOADING);
-        BaseDownloader downLoader = createDownloader(context);
-        context.setDownloader(downLoader);
-        File videoTempFile = downLoader.download();
+        BaseDownloader downloader = createDownloader(context);
+        context.setDownloader(downloader);
+        File videoTempFile = downloader.download();
         if (videoTempFile.exists()) {
             File destFile = null;
             File audioTempFile = null;
             if (audioUrl != null) {
-                VideoInfo videoInfo2 = new VideoInfo();
-                VideoInfoItem item2 = new VideoInfoItem();
-                videoInfo2.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
+                VideoInfo audioInfo = new VideoInfo();
+                VideoInfoItem audioItem = new VideoInfoItem();
+                audioInfo.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())
-                        .setVideoInfoItemList(Collections.singletonList(item2));
-                videoInfo2.setVid(videoInfo.getVid() + "_aud");
-                videoInfo2.setDownloadName(videoInfo.getDownloadName() + "_aud");
-                item2.setBaseUrl(audioUrl).setAudioUrl(null);
-                context.setVideoInfo(videoInfo2);
-                resolveItemSource(item2, videoInfo2, context);
-                downLoader = createDownloader(context);
-                context.setDownloader(downLoader);
+                        .setVideoInfoItemList(Collections.singletonList(audioItem));
+                audioInfo.setVid(videoInfo.getVid() + "_aud");
+                audioInfo.setDownloadName(videoInfo.getDownloadName() + "_aud");
+                audioItem.setBaseUrl(audioUrl).setAudioUrl(null);
+                context.setVideoInfo(audioInfo);
+                resolveItemSource(audioItem, audioInfo, context);
+                downloader = createDownloader(context);
+                context.setDownloader(downloader);
                 context.getStopStatus().set(false);
                 progressBar.setDownloadStatusEnum(DownloadStatusEnum.AUDIO_DOWNLOADING);
-                audioTempFile = downLoader.download();
+                audioTempFile = downloader.download();
 
                 if (!audioTempFile.exists()) {
                     throw new DownloadFailException("音频下载失败");
                 }
                 config.setDestDir(destDir);
-                videoInfo2.setDownloadName(videoInfo.getDownloadName() + "_merge");
+                audioInfo.setDownloadName(videoInfo.getDownloadName() + "_merge");
                 String destStr = videoInfo.getDestFullFileName();
                 if (destStr.endsWith(".webm")) {
                     destStr = destStr.substring(0, destStr.lastIndexOf(".") + 1) + "mp4";

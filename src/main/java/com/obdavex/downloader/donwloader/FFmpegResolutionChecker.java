@@ -109,10 +109,10 @@ public class FFmpegResolutionChecker {
 
             @Override
             public void accept(String s) {
-                String[] sArr = s.split("\n");
-                String s1 = sArr[0];
-                String width = ReUtil.getGroup1(whPattern, s1);
-                String height = ReUtil.get(whPattern, s1, 2);
+                String[] lines = s.split("\n");
+                String firstLine = lines[0];
+                String width = ReUtil.getGroup1(whPattern, firstLine);
+                String height = ReUtil.get(whPattern, firstLine, 2);
 
                 boolean resolutionHasChange = false;
 

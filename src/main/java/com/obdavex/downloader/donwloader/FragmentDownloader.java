@@ -68,11 +68,11 @@ public abstract class FragmentDownloader extends BaseDownloader {
                 2, TimeUnit.SECONDS,
                 new SynchronousQueue<>(),
                 new NamedThreadFactory(downloadConfig.getDownloadName(), true),
-                (r1, r) -> {
-                    BlockingQueue<Runnable> queue = r.getQueue();
+                (task, executor) -> {
+                    BlockingQueue<Runnable> queue = executor.getQueue();
                     try {
                         // 被拒绝后阻塞等待放入队列
-                        queue.put(r1);
+                        queue.put(task);
                     } catch (InterruptedException e) {
                         stopStatus.set(true);
                         throw new RuntimeException(e);

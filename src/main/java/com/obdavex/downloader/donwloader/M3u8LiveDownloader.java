@@ -66,16 +66,16 @@ public class M3u8LiveDownloader extends BaseDownloader {
         Files.createDirectories(Path.of(videoInfo.getTempDir()));
         Files.createDirectories(Path.of(videoInfo.getDestDir()));
 
-        File outPutFile = new File(videoInfo.getDestFullFileName());
+        File outputFile = new File(videoInfo.getDestFullFileName());
         // An existing file is kept, and the stream below opens it in append mode. A rerun
         // therefore adds to earlier content.
-        if (!outPutFile.exists() && !outPutFile.createNewFile()) {
-            throw new IllegalStateException("Failed to create output file: " + outPutFile.getAbsolutePath());
+        if (!outputFile.exists() && !outputFile.createNewFile()) {
+            throw new IllegalStateException("Failed to create output file: " + outputFile.getAbsolutePath());
         }
 
         running = true;
         logger.info("M3U8 live downloader started, url={}", m3u8Url);
-        try (FileOutputStream fileOutputStream = new FileOutputStream(outPutFile, true);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile, true);
                 BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream)) {
             bos = outputStream;
             // Each call handles one poll. The loop ends on the first false or when the download

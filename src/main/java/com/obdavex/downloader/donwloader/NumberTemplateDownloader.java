@@ -26,11 +26,11 @@ class NumberTemplateDownloader extends TemplateSegmentDownloader {
                     (segmentTemplate.getParentDuration() % this.segmentTemplate.getDuration() == 0 ? 0 : 1);
         } else {
             //本身是秒的小数倍（timescale），但是最后的值却是整数
-            double ts = representation.getParentDuration() * this.segmentTemplate.getTimescale();
+            double scaledDuration = representation.getParentDuration() * this.segmentTemplate.getTimescale();
             // Example: 10 s at timescale 1000 gives 10000. Divided by 4000 that is 2.5, and the
             // remainder adds 1, so (int) 3.5 = 3.
-            this.lastFragmentIndex = (int) (ts / this.segmentTemplate.getDuration() +
-                    ((ts % this.segmentTemplate.getDuration()) == 0 ? 0 : 1));
+            this.lastFragmentIndex = (int) (scaledDuration / this.segmentTemplate.getDuration() +
+                    ((scaledDuration % this.segmentTemplate.getDuration()) == 0 ? 0 : 1));
         }
     }
 

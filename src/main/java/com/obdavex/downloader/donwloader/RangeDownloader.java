@@ -39,14 +39,14 @@ public class RangeDownloader extends FragmentDownloader {
         // Audio counts only when an audio URL is set.
         VideoInfoItem infoItem = videoInfoItem;
         //请求接口，获取长度
-        long videoSize = 0;
+        long fragmentCount = 0;
         videoLength = getRangeLength(infoItem.getBaseUrl());
-        videoSize += toFragmentCount(videoLength);
+        fragmentCount += toFragmentCount(videoLength);
         if (infoItem.getAudioUrl() != null) {
             audioLength = getRangeLength(infoItem.getAudioUrl());
-            videoSize += toFragmentCount(audioLength);
+            fragmentCount += toFragmentCount(audioLength);
         }
-        return (int) videoSize;
+        return (int) fragmentCount;
     }
     @Override
     public long calFileSize() {

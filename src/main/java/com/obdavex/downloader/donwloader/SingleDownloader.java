@@ -126,17 +126,17 @@ public class SingleDownloader {
 
          try {
             HttpURLConnection conn = NetService.connect(requestParam);
-            // This holds the Content-Encoding header. The body is decoded to match, and an unknown
-            // encoding is saved undecoded.
-            String contentType = conn.getContentEncoding();
-            if (contentType == null) {
+            // The body is decoded to match the Content-Encoding, and an unknown encoding is saved
+            // undecoded.
+            String contentEncoding = conn.getContentEncoding();
+            if (contentEncoding == null) {
                //图片的content-encoding没设置，可以直接用
                input = conn.getInputStream();
-            } else if (contentType.equals("zstd")) {
+            } else if (contentEncoding.equals("zstd")) {
                input = new ZstdCompressorInputStream(conn.getInputStream());
-            } else if (contentType.equals("gzip")) {
+            } else if (contentEncoding.equals("gzip")) {
                input = new GZIPInputStream(conn.getInputStream());
-            } else if (contentType.equals("br")) {
+            } else if (contentEncoding.equals("br")) {
                input = new BrotliInputStream(conn.getInputStream());
             } else {
                input = conn.getInputStream();

@@ -87,16 +87,16 @@ public class M3u8ContextBuilder implements ContextBuilder {
         //优先使用content
         if (StrUtil.isNotBlank(videoInfoItem.getM3u8Content())) {
             String url = videoInfoItem.getBaseUrl();
-            Map<String, Map<String, String>> mapMap = M3u8Util.parserMasterM3u8Content(url, videoInfoItem.getM3u8Content());
-            if (!mapMap.isEmpty()) {
-                String checkUrl = null;
+            Map<String, Map<String, String>> streamAttributes = M3u8Util.parserMasterM3u8Content(url, videoInfoItem.getM3u8Content());
+            if (!streamAttributes.isEmpty()) {
+                String bestVariantUrl = null;
                 long maxResolution = 0L;
                 String audioUrl = null;
 
                 // The master URL is recorded before baseUrl is overwritten with the variant URL.
                 videoInfo.setM3u8MasterUrl(url);
                 //主播放列表：选取分辨率最高的视频流，记录音轨地址
-                for (Map.Entry<String, Map<String, String>> entry : mapMap.entrySet()) {
+                for (Map.Entry<String, Map<String, String>> entry : streamAttributes.entrySet()) {
                     // If there are several AUDIO entries, the last one in map order is kept.
                     if ("AUDIO".equals(entry.getValue().get("TYPE"))) {
                         audioUrl = entry.getValue().get("URI");
@@ -106,17 +106,17 @@ public class M3u8ContextBuilder implements ContextBuilder {
                         // on a tie the later entry in map order wins.
                         if (resolutionValue >= maxResolution) {
                             maxResolution = resolutionValue;
-                            checkUrl = entry.getKey();
+                            bestVariantUrl = entry.getKey();
                         }
                     }
                 }
-                videoInfoItem.setBaseUrl(checkUrl);
+                videoInfoItem.setBaseUrl(bestVariantUrl);
                 videoInfoItem.setAudioUrl(audioUrl);
                 String m3u8Content;
                 try {
-                    m3u8Content = NetService.getPage(checkUrl, videoInfo.getDownloadConfig().getHeaders());
+                    m3u8Content = NetService.getPage(bestVariantUrl, videoInfo.getDownloadConfig().getHeaders());
                 } catch (Exception e) {
-                    m3u8Content = NetService.getPage(checkUrl);
+                    m3u8Content = NetService.getPage(bestVariantUrl);
                 }
                 videoInfoItem.setM3u8Content(m3u8Content);
                 return getM3u8Content(videoInfo);
