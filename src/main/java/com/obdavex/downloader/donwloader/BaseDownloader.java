@@ -240,7 +240,6 @@ public abstract class BaseDownloader {
                     audioVideoInfoItem.setFileExt(urlInfo.getFileExt());
                     audioVideoInfoItem.setFileTypeEnum(urlInfo.getFileTypeEnum());
                 }
-                audioVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 audioVideoInfo
                         .setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")

@@ -170,8 +170,7 @@ public class DashDownloader extends FragmentDownloader {
         // The flag chooses which part files are matched: true for the vid tag, false for the aud
         // tag. The name is quoted so it matches literally.
         String type = video ? "vid" : "aud";
-        Pattern filePattern = Pattern.compile(KeyUtil.constructKey("_", Pattern.quote(videoName), type, mpdPeriodId, "(\\d+)\\.part"));
-        return filePattern;
+        return Pattern.compile(KeyUtil.constructKey("_", Pattern.quote(videoName), type, mpdPeriodId, "(\\d+)\\.part"));
     }
 
 

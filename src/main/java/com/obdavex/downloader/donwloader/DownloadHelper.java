@@ -280,11 +280,7 @@ public class DownloadHelper {
             return new DashDownloader(downloadContext);
         }
         if (selectedVideoInfoItem.isLive()) {
-            if (FileExtEnum.flv.getExt().equals(selectedVideoInfoItem.getFileExt())) {
-                return new FfmpegLiveDownloader(downloadContext);
-            } else {
-                return new FfmpegLiveDownloader(downloadContext);
-            }
+            return new FfmpegLiveDownloader(downloadContext);
         }
         if (selectedVideoInfoItem.getM3u8Content() != null || selectedVideoInfoItem.isHlsType()) {
             if (downloadContext.isRangeType()) {

@@ -4,7 +4,6 @@ import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.obdavex.common.enums.DownloadStatusEnum;
-import com.obdavex.common.enums.FileExtEnum;
 import com.obdavex.common.enums.FileTypeEnum;
 import com.obdavex.common.enums.VideoHostEnum;
 import com.obdavex.common.enums.VideoQualityEnum;
@@ -130,7 +129,7 @@ public class DownloadHelperV2 {
             } else if (videoInfo.getDisplayTitle() != null) {
                 config.setDownloadName(videoInfo.getDisplayTitle());
             } else {
-                config.setDownloadName("obdavex_" + System.currentTimeMillis() + "");
+                config.setDownloadName("obdavex_" + System.currentTimeMillis());
             }
         }
 
@@ -611,11 +610,7 @@ public class DownloadHelperV2 {
                 || videoInfo.getMpd() != null) {
             return new DashDownloader(context);
         } else if (videoInfoItem.isLive()) {
-            if (FileExtEnum.flv.getExt().equals(videoInfoItem.getFileExt())) {
-                return new FfmpegLiveDownloader(context);
-            } else {
-                return new FfmpegLiveDownloader(context);
-            }
+            return new FfmpegLiveDownloader(context);
         } else if (videoInfoItem.getM3u8Content() == null && !videoInfoItem.isHlsType()) {
             // Concurrency 1, set by the retry loop after CanNotfindLengthException, avoids ranged
             // requests.

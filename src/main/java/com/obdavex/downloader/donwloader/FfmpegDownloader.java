@@ -44,53 +44,49 @@ public class FfmpegDownloader extends OutterDownloader {
      */
     @Override
     protected List<String> buildDownloadArgList() {
-        try {
-            List<String> cmd = new ArrayList<>();
-            String ffmpegPath = FfmpegUtil.getFfmpegPath();
-            String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
-            Map<String, String> headers = downloadConfig.getHeaders();
-            cmd.add(ffmpegPath);
-            if (baseUrl.startsWith("rtmp")) {
-                cmd.addAll(List.of("-rtmp_live", "live"));
-            }
-
-            if (baseUrl.startsWith("http") && !headers.isEmpty()) {
-                UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
-                if (urlInfo != null) {
-                    if (FileTypeEnum.video.equals(urlInfo.getFileTypeEnum())) {
-                        headers = urlInfo.getHeaders();
-                    }
-                }
-                StringJoiner headerSj = new StringJoiner("\r\n");
-                headers.forEach((k, v) -> {
-                    if (StrUtil.isBlank(v)) {
-                        return;
-                    }
-                    if (k.equals("User-Agent")) {
-                        cmd.addAll(List.of("-user_agent", v));
-                    } else {
-                        headerSj.add(String.format("%s: %s", k, v));
-                    }
-                });
-
-                String headerContent = headerSj.toString();
-                if (StrUtil.isNotBlank(headerContent)) {
-                    cmd.addAll(List.of("-headers", headerContent));
-                }
-            }
-
-            cmd.addAll(List.of("-i", baseUrl));
-            cmd.addAll(List.of("-c", "copy"));
-            cmd.add(videoInfo.getDestFullFileName());
-            if (baseUrl.startsWith("rtmp")) {
-                cmd.addAll(List.of("-f", "flv"));
-            } else {
-                cmd.addAll(List.of("-f", String.valueOf(videoInfoItem.getFileExt())));
-            }
-            return cmd;
-        } catch (Throwable throwable) {
-            throw throwable;
+        List<String> cmd = new ArrayList<>();
+        String ffmpegPath = FfmpegUtil.getFfmpegPath();
+        String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
+        Map<String, String> headers = downloadConfig.getHeaders();
+        cmd.add(ffmpegPath);
+        if (baseUrl.startsWith("rtmp")) {
+            cmd.addAll(List.of("-rtmp_live", "live"));
         }
+
+        if (baseUrl.startsWith("http") && !headers.isEmpty()) {
+            UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
+            if (urlInfo != null) {
+                if (FileTypeEnum.video.equals(urlInfo.getFileTypeEnum())) {
+                    headers = urlInfo.getHeaders();
+                }
+            }
+            StringJoiner headerSj = new StringJoiner("\r\n");
+            headers.forEach((k, v) -> {
+                if (StrUtil.isBlank(v)) {
+                    return;
+                }
+                if (k.equals("User-Agent")) {
+                    cmd.addAll(List.of("-user_agent", v));
+                } else {
+                    headerSj.add(String.format("%s: %s", k, v));
+                }
+            });
+
+            String headerContent = headerSj.toString();
+            if (StrUtil.isNotBlank(headerContent)) {
+                cmd.addAll(List.of("-headers", headerContent));
+            }
+        }
+
+        cmd.addAll(List.of("-i", baseUrl));
+        cmd.addAll(List.of("-c", "copy"));
+        cmd.add(videoInfo.getDestFullFileName());
+        if (baseUrl.startsWith("rtmp")) {
+            cmd.addAll(List.of("-f", "flv"));
+        } else {
+            cmd.addAll(List.of("-f", String.valueOf(videoInfoItem.getFileExt())));
+        }
+        return cmd;
     }
 
     @Override

@@ -38,62 +38,58 @@ public class FfmpegLiveDownloader extends OutterDownloader {
      */
     @Override
     protected List<String> buildDownloadArgList() {
-        try {
-            List<String> cmd = new ArrayList<>();
-            String ffmpegPath = FfmpegUtil.getFfmpegPath();
-            String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
+        List<String> cmd = new ArrayList<>();
+        String ffmpegPath = FfmpegUtil.getFfmpegPath();
+        String baseUrl = MyUrlUtil.processUrlRelativePath(videoInfoItem.getBaseUrl());
 
-            Map<String, String> headers = downloadConfig.getHeaders();
-            cmd.add(ffmpegPath);
-            cmd.add("-y");
-            if (baseUrl.startsWith("http") && !headers.isEmpty()) {
-                if(!videoInfoItem.isPassTest()) {
-                    UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
+        Map<String, String> headers = downloadConfig.getHeaders();
+        cmd.add(ffmpegPath);
+        cmd.add("-y");
+        if (baseUrl.startsWith("http") && !headers.isEmpty()) {
+            if(!videoInfoItem.isPassTest()) {
+                UrlInfo urlInfo = DownloadHelper.parseUrlInfo(baseUrl, headers);
 
-                    if (urlInfo != null) {
-                        if (FileTypeEnum.video.equals(urlInfo.getFileTypeEnum())) {
-                            headers = urlInfo.getHeaders();
-                        }
+                if (urlInfo != null) {
+                    if (FileTypeEnum.video.equals(urlInfo.getFileTypeEnum())) {
+                        headers = urlInfo.getHeaders();
                     }
                 }
-                StringJoiner headerSj = new StringJoiner("\r\n");
-                headers.forEach((k, v) -> {
-                    if (StrUtil.isBlank(v)) {
-                        return;
-                    }
-                    if (k.equals("User-Agent")) {
-                        cmd.addAll(List.of("-user_agent", v));
-                    } else {
-                        headerSj.add(String.format("%s: %s", k, v));
-                    }
-                });
-
-                String headerContent = headerSj.toString();
-                if (StrUtil.isNotBlank(headerContent)) {
-                    cmd.addAll(List.of("-headers", headerContent));
+            }
+            StringJoiner headerSj = new StringJoiner("\r\n");
+            headers.forEach((k, v) -> {
+                if (StrUtil.isBlank(v)) {
+                    return;
                 }
-            }
+                if (k.equals("User-Agent")) {
+                    cmd.addAll(List.of("-user_agent", v));
+                } else {
+                    headerSj.add(String.format("%s: %s", k, v));
+                }
+            });
 
-            cmd.addAll(List.of("-i", baseUrl));
-            if(baseUrl.startsWith("rtmp")){
-                cmd.addAll(List.of("-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1", "-reconnect_delay_max", "2"));
+            String headerContent = headerSj.toString();
+            if (StrUtil.isNotBlank(headerContent)) {
+                cmd.addAll(List.of("-headers", headerContent));
             }
-            cmd.addAll(List.of("-bsf:a", "aac_adtstoasc"));
-            cmd.addAll(List.of("-c", "copy"));
-            if(videoInfoItem.getSegmentSecond()!=null){
-                cmd.addAll(List.of("-f", "segment", "-segment_time", String.valueOf(videoInfoItem.getSegmentSecond())));
-            }
-            if(videoInfoItem.getSegmentNamePattern()!=null){
-                String segmentName = videoInfoItem.getSegmentNamePattern().replace("(\\d+)", "%d");
-                cmd.add(videoInfo.getDestDir()+ File.separator +segmentName);
-            }else {
-                cmd.add(videoInfo.getDestFullFileName());
-            }
-
-            return cmd;
-        } catch (Throwable throwable) {
-            throw throwable;
         }
+
+        cmd.addAll(List.of("-i", baseUrl));
+        if(baseUrl.startsWith("rtmp")){
+            cmd.addAll(List.of("-reconnect", "1", "-reconnect_at_eof", "1", "-reconnect_streamed", "1", "-reconnect_delay_max", "2"));
+        }
+        cmd.addAll(List.of("-bsf:a", "aac_adtstoasc"));
+        cmd.addAll(List.of("-c", "copy"));
+        if(videoInfoItem.getSegmentSecond()!=null){
+            cmd.addAll(List.of("-f", "segment", "-segment_time", String.valueOf(videoInfoItem.getSegmentSecond())));
+        }
+        if(videoInfoItem.getSegmentNamePattern()!=null){
+            String segmentName = videoInfoItem.getSegmentNamePattern().replace("(\\d+)", "%d");
+            cmd.add(videoInfo.getDestDir()+ File.separator +segmentName);
+        }else {
+            cmd.add(videoInfo.getDestFullFileName());
+        }
+
+        return cmd;
     }
 
     @Override

@@ -54,7 +54,7 @@ public abstract class FragmentDownloader extends BaseDownloader {
             return downloadContext.getM3u8File().getExtInfoList().size();
         }
         return 1;
-    };
+    }
 
 
     /**

@@ -37,7 +37,7 @@ public class M3u8Downloader extends FragmentDownloader {
     @Override
     protected int getTotalFragment(){
         return downloadContext.getM3u8File().getExtInfoList().size();
-    };
+    }
 
 
 
@@ -49,8 +49,6 @@ public class M3u8Downloader extends FragmentDownloader {
         FileUtil.deleteFile(destFullFileName);
         if (m3u8File.isRangeType() || videoInfoItem.isCctvDecrypt() || downloadContext.isMustFileMerge()) {
             FileUtil.mergeFiles(destFullFileName, fileList);
-            if (videoInfoItem.isCctvDecrypt()) {
-            }
         } else {
             String[] mergeCmd = ScriptHelper.createMergeCmd(destFullFileName, ScriptHelper.buildMergeFileCmd(downloadConfig.getTempDir(), downloadConfig.getDownloadName()));
             try {
@@ -87,7 +85,6 @@ public class M3u8Downloader extends FragmentDownloader {
                 VideoInfoItem subVideoInfoItem = new VideoInfoItem();
                 subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 subVideoInfoItem.setUseFfmpeg(videoInfoItem.isUseFfmpeg());
-                subVideoInfoItem.setBaseUrl(videoInfoItem.getAudioUrl());
                 subVideoInfo.setDownloadConfig(ObjectUtil.cloneByStream(videoInfo.getDownloadConfig()))
                         .setFileExt("mp3")
                         .setVideoHostEnum(videoInfo.getVideoHostEnum())

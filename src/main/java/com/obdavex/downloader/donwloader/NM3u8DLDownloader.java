@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
@@ -32,21 +33,21 @@ public class NM3u8DLDownloader extends OutterDownloader {
      * Filter for the progress listener. A line qualifies if it has a percent sign or a "size /"
      * pair such as "12.3MB /".
      */
-    private static final Pattern progressPattern = java.util.regex.Pattern.compile("%|[\\d.]+\\s*(B|KB|MB|GB|KiB|MiB|GiB)\\s*/", Pattern.CASE_INSENSITIVE);
+    private static final Pattern progressPattern = Pattern.compile("%|[\\d.]+\\s*(B|KB|MB|GB|KiB|MiB|GiB)\\s*/", Pattern.CASE_INSENSITIVE);
     /**
      * The lookbehind stops a match from starting inside a longer number, so "123%" yields nothing
      * instead of 23. Accepted values run from 0 to 100, with optional decimals.
      */
-    private static final Pattern percentPattern = java.util.regex.Pattern.compile("(?<![\\d.])(100(?:\\.\\d+)?|\\d{1,2}(?:\\.\\d+)?)%");
+    private static final Pattern percentPattern = Pattern.compile("(?<![\\d.])(100(?:\\.\\d+)?|\\d{1,2}(?:\\.\\d+)?)%");
     /**
      * Matches "done / total" sizes such as "5.0MB / 20.0MB". These are used when a line carries no
      * percentage.
      */
-    private static final Pattern sizeProgressPattern = java.util.regex.Pattern.compile("([\\d.]+)\\s*(B|KB|MB|GB|KiB|MiB|GiB)\\s*/\\s*([\\d.]+)\\s*(B|KB|MB|GB|KiB|MiB|GiB)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern sizeProgressPattern = Pattern.compile("([\\d.]+)\\s*(B|KB|MB|GB|KiB|MiB|GiB)\\s*/\\s*([\\d.]+)\\s*(B|KB|MB|GB|KiB|MiB|GiB)", Pattern.CASE_INSENSITIVE);
     /**
      * Speed has no space before the unit, e.g. "3.5MBps".
      */
-    private static final Pattern speedPattern = java.util.regex.Pattern.compile("([\\d.]+)(B|KB|MB|GB|KiB|MiB|GiB)ps", Pattern.CASE_INSENSITIVE);
+    private static final Pattern speedPattern = Pattern.compile("([\\d.]+)(B|KB|MB|GB|KiB|MiB|GiB)ps", Pattern.CASE_INSENSITIVE);
 
     /**
      * Starts below any real value so the first parsed progress is always accepted.
@@ -179,7 +180,7 @@ public class NM3u8DLDownloader extends OutterDownloader {
         if (StrUtil.isBlank(line)) {
             return null;
         }
-        java.util.regex.Matcher matcher = percentPattern.matcher(line);
+        Matcher matcher = percentPattern.matcher(line);
         Double lastValue = null;
         while (matcher.find()) {
             lastValue = Double.parseDouble(matcher.group(1));
@@ -195,7 +196,7 @@ public class NM3u8DLDownloader extends OutterDownloader {
         if (StrUtil.isBlank(line)) {
             return null;
         }
-        java.util.regex.Matcher matcher = sizeProgressPattern.matcher(line);
+        Matcher matcher = sizeProgressPattern.matcher(line);
         Double lastValue = null;
         while (matcher.find()) {
             double finished = toBytes(matcher.group(1), matcher.group(2));

@@ -1,7 +1,6 @@
 package com.obdavex.downloader.donwloader;
 
 import com.obdavex.common.stream.StreamExchange;
-import com.obdavex.common.utils.OSinfo;
 import com.obdavex.common.utils.ProcessUtil;
 import com.obdavex.downloader.context.DownloadContext;
 
@@ -53,8 +52,6 @@ public abstract  class OutterDownloader extends BaseDownloader {
             process = ProcessUtil.execDirect(argList);
         } else {
             String finalCmd = buildDownloadCmd();
-            if (OSinfo.isWindows()) {
-            }
             process = ProcessUtil.execWithSync(finalCmd);
         }
         streamExchange = new StreamExchange(process, downloadConfig.getDownloadName());

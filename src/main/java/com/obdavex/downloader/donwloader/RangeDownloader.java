@@ -2,7 +2,6 @@ package com.obdavex.downloader.donwloader;
 
 import cn.hutool.core.io.FileUtil;
 
-import com.obdavex.common.model.VideoInfoItem;
 import com.obdavex.common.utils.KeyUtil;
 import com.obdavex.downloader.context.DownloadContext;
 
@@ -37,13 +36,12 @@ public class RangeDownloader extends FragmentDownloader {
     protected int getTotalFragment() {
         // Queries the remote lengths on every call and stores them in videoLength and audioLength.
         // Audio counts only when an audio URL is set.
-        VideoInfoItem infoItem = videoInfoItem;
         //请求接口，获取长度
         long fragmentCount = 0;
-        videoLength = getRangeLength(infoItem.getBaseUrl());
+        videoLength = getRangeLength(videoInfoItem.getBaseUrl());
         fragmentCount += toFragmentCount(videoLength);
-        if (infoItem.getAudioUrl() != null) {
-            audioLength = getRangeLength(infoItem.getAudioUrl());
+        if (videoInfoItem.getAudioUrl() != null) {
+            audioLength = getRangeLength(videoInfoItem.getAudioUrl());
             fragmentCount += toFragmentCount(audioLength);
         }
         return (int) fragmentCount;

@@ -23,8 +23,7 @@ class RangeSegmentDownloader extends SegmentIterator {
         // Fragment indexes run from 0 to count - 1.
         this.lastFragmentIndex = fragmentDownloader.calRangeFragmentCount(realLength) - 1;
 
-        this.rangeOffset = new RangeLengthOffset(!secondaryStarted,
-                representation.getMpdSegmentBase().getRealLength());
+        this.rangeOffset = new RangeLengthOffset(!secondaryStarted, realLength);
     }
 
     @Override

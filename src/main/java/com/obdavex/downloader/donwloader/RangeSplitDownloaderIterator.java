@@ -3,7 +3,6 @@ package com.obdavex.downloader.donwloader;
 import com.obdavex.common.model.DownloadConfig;
 import com.obdavex.common.net.RequestParam;
 
-import java.io.File;
 import java.util.Iterator;
 
 /**
@@ -51,7 +50,6 @@ public class RangeSplitDownloaderIterator implements Iterator<SingleDownloader> 
 
     @Override
     public SingleDownloader next() {
-        File singleFile = null;
         String url = null;
         if (offset.isVideo()) {
             url = videoUrl;
@@ -65,7 +63,6 @@ public class RangeSplitDownloaderIterator implements Iterator<SingleDownloader> 
         requestParam.addHeader("Range", offset.getRangeStr());
 
         String singleFileName = fragmentDownloader.buildFileName(
-
                 downloadConfig.getDownloadName(), offset.isVideo(), offset.getIndex());
 
         SingleDownloader singleDownloader = new SingleDownloader(

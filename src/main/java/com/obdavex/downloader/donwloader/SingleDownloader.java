@@ -234,8 +234,7 @@ public class SingleDownloader {
          mergeXmapHeader(fileDownloading);
          // Renaming last means a finished-suffix file only exists after every step succeeded,
          // which the check at the start relies on.
-         File fileFinal = renameToFinished(fileDownloading);
-         return fileFinal;
+         return renameToFinished(fileDownloading);
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }
@@ -272,8 +271,7 @@ public class SingleDownloader {
             throw new IOException(String.format("downloaded file[%s] haven exist!", downloadedFilePath));
          }
 
-         File fileFinal = cn.hutool.core.io.FileUtil.rename(fileDownloading, fileFinish.getName(), true);
-         return fileFinal;
+         return cn.hutool.core.io.FileUtil.rename(fileDownloading, fileFinish.getName(), true);
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }
@@ -362,7 +360,7 @@ public class SingleDownloader {
    private File decryptToTs(File decryptMp4) {
       String name = decryptMp4.getName();
       int dotIndex = name.lastIndexOf(".");
-      String outFileAbsPath = decryptMp4.getParent() + File.separator + name.substring(0, dotIndex) + "_dec" + (".ts");
+      String outFileAbsPath = decryptMp4.getParent() + File.separator + name.substring(0, dotIndex) + "_dec" + ".ts";
       String cmd = null;
       String workDir = null;
       if (OSinfo.isWindows()) {

@@ -60,8 +60,7 @@ public class SingleDownloaderForFlv {
 
         while (running.get()) {
             HttpURLConnection conn = NetService.connect(requestParam);
-            InputStream inn = null;
-            inn = conn.getInputStream();
+            InputStream inn = conn.getInputStream();
             String downloadedFile = filename +"_"+ System.currentTimeMillis()+".flv";
             File file = new File(FileUtil.getAbsolutePath(tempDir,downloadedFile));
             if (file.exists()) {

@@ -31,11 +31,7 @@ class TimelineDownloader extends TemplateSegmentDownloader {
 
     @Override
     protected String applyMediaTemplate(String url) {
-        int t = nextTime();
-        String time = String.valueOf(t);
-
-        url = url.replace(DashUtil.TIME, time);
-        return url;
+        return url.replace(DashUtil.TIME, String.valueOf(nextTime()));
     }
 
     private int nextTime() {
