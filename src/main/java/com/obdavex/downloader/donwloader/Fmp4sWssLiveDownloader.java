@@ -34,11 +34,11 @@ import org.slf4j.LoggerFactory;
  */
 public class Fmp4sWssLiveDownloader extends BaseDownloader {
 
+    private static final Logger log = LoggerFactory.getLogger(Fmp4sWssLiveDownloader.class);
+
     /**
      * Written by WebSocket listener threads and read by the download loop, hence volatile.
      */
-    private static final Logger log = LoggerFactory.getLogger(Fmp4sWssLiveDownloader.class);
-
     private volatile WebSocket socket;
     private volatile boolean handshakeDone;
     private volatile Exception error;

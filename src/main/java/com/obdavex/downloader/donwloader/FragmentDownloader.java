@@ -283,7 +283,7 @@ public abstract class FragmentDownloader extends BaseDownloader {
      * 计算范围的分片个数(每片1MB)
      * **/
     protected int calRangeFragmentCount(long range) {
-        return (int) (range / 1048576L) + (range % 1048576L > 0 ? 1 : 0);
+        return (int) (range / RangeLengthOffset.BATCH_SIZE) + (range % RangeLengthOffset.BATCH_SIZE > 0 ? 1 : 0);
     }
     /**
      * 根据单个分片的大小估算文件大小

@@ -20,9 +20,9 @@ public class RangeDownloader extends FragmentDownloader {
     private static final Logger log = LoggerFactory.getLogger(RangeDownloader.class);
 
     /**
-     * 1 MiB, the same size as RangeLengthOffset.BATCH_SIZE.
+     * The size of one range.
      */
-    private final static long CHUNK_SIZE = 1024 * 1024L;
+    private final static long CHUNK_SIZE = RangeLengthOffset.BATCH_SIZE;
 
     long videoLength;
     long audioLength;
