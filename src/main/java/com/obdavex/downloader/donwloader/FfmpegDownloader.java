@@ -60,22 +60,7 @@ public class FfmpegDownloader extends OutterDownloader {
                     headers = urlInfo.getHeaders();
                 }
             }
-            StringJoiner headerSj = new StringJoiner("\r\n");
-            headers.forEach((k, v) -> {
-                if (StrUtil.isBlank(v)) {
-                    return;
-                }
-                if (k.equals("User-Agent")) {
-                    cmd.addAll(List.of("-user_agent", v));
-                } else {
-                    headerSj.add(String.format("%s: %s", k, v));
-                }
-            });
-
-            String headerContent = headerSj.toString();
-            if (StrUtil.isNotBlank(headerContent)) {
-                cmd.addAll(List.of("-headers", headerContent));
-            }
+            addHeaderArgs(cmd, headers);
         }
 
         cmd.addAll(List.of("-i", baseUrl));
@@ -87,6 +72,29 @@ public class FfmpegDownloader extends OutterDownloader {
             cmd.addAll(List.of("-f", String.valueOf(videoInfoItem.getFileExt())));
         }
         return cmd;
+    }
+
+    /**
+     * Passes the User-Agent as -user_agent and the other non-blank headers as one -headers value,
+     * a CRLF-joined list.
+     */
+    static void addHeaderArgs(List<String> cmd, Map<String, String> headers) {
+        StringJoiner headerSj = new StringJoiner("\r\n");
+        headers.forEach((k, v) -> {
+            if (StrUtil.isBlank(v)) {
+                return;
+            }
+            if (k.equals("User-Agent")) {
+                cmd.addAll(List.of("-user_agent", v));
+            } else {
+                headerSj.add(String.format("%s: %s", k, v));
+            }
+        });
+
+        String headerContent = headerSj.toString();
+        if (StrUtil.isNotBlank(headerContent)) {
+            cmd.addAll(List.of("-headers", headerContent));
+        }
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 public class FfmpegLiveDownloader extends OutterDownloader {
@@ -55,22 +54,7 @@ public class FfmpegLiveDownloader extends OutterDownloader {
                     }
                 }
             }
-            StringJoiner headerSj = new StringJoiner("\r\n");
-            headers.forEach((k, v) -> {
-                if (StrUtil.isBlank(v)) {
-                    return;
-                }
-                if (k.equals("User-Agent")) {
-                    cmd.addAll(List.of("-user_agent", v));
-                } else {
-                    headerSj.add(String.format("%s: %s", k, v));
-                }
-            });
-
-            String headerContent = headerSj.toString();
-            if (StrUtil.isNotBlank(headerContent)) {
-                cmd.addAll(List.of("-headers", headerContent));
-            }
+            FfmpegDownloader.addHeaderArgs(cmd, headers);
         }
 
         cmd.addAll(List.of("-i", baseUrl));
